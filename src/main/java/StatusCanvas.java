@@ -1,0 +1,155 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// Status screen; shows a pause overlay until the first key press.
+public final class StatusCanvas extends FullCanvas
+{
+    private int width;
+    private int height;
+    public String[] lines;
+    public Font font;
+    public int wrapWidth;
+    public int columnX;
+    public int linesPerPage;
+    public int topLine;
+    public int lineHeight;
+    public Displayable returnScreen;
+    public static boolean storyShown = false;
+    
+    public StatusCanvas(String text, Displayable returnScreen)
+    {
+        width = getWidth();
+        height = getHeight();
+        
+        columnX = 4;
+        font = Font.getFont(0, 0, 8);
+        wrapWidth = width - 8;
+        lines = Tie.wrapText(text, font, wrapWidth);
+        
+        this.returnScreen = returnScreen;
+    }
+
+    public final void showNotify()
+    {
+    }
+    
+    public final void hideNotify()
+    {
+        storyShown = false;
+    }
+    
+    public final void paint(Graphics graphics)
+    {
+        if(!storyShown)
+        {
+            int previousColor = graphics.getColor();
+            graphics.setFont(font);
+            graphics.setColor(0);
+            graphics.fillRect(0, getHeight() / 3, getWidth(), getHeight() / 3);
+            graphics.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), font.getHeight() + 3);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("暂停", getWidth() / 2, (getHeight() - font.getHeight()) / 2, 17);
+            graphics.drawString("继续", 1, getHeight() - font.getHeight() - 2, 20);
+            graphics.setColor(previousColor);
+            return;
+        }
+        graphics.setColor(113, 26, 24);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(255, 195, 163);
+        graphics.fillRect(11, 4, 108, 108);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(10, 4, 108, 108);
+        graphics.drawLine(10, 20, 118, 20);
+        graphics.drawRect(10, 4, 8, 4);
+        graphics.drawRect(10, 4, 4, 8);
+        graphics.drawRect(110, 4, 8, 4);
+        graphics.drawRect(114, 4, 4, 8);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, width, height);
+        graphics.setFont(font);
+        graphics.drawString(GameCanvas.title, 21, 7, 20);
+        graphics.drawString(lines[0], 72, 7, 20);
+        int y = 21;
+        columnX = 12;
+        for(int i = 1; i < lines.length; i += 2)
+        {
+            graphics.drawString(lines[i], columnX, y, 20);
+            graphics.drawString(lines[i + 1], width - columnX, y, 24);
+            y += lineHeight + 1;
+        }
+
+        graphics.setColor(0xfffc00);
+        graphics.drawString("道具", 0, height, 36);
+        graphics.drawString("返回", width, height, 40);
+    }
+    
+    public final void keyPressed(int keyCode)
+    {
+        handleKey(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode)
+    {
+        handleKey(keyCode);
+    }
+    
+    private final void handleKey(int keyCode)
+    {
+        if(!storyShown)
+        {
+            storyShown = true;
+            repaint();
+            serviceRepaints();
+            return;
+        }
+        if(keyCode == -6)
+        {
+            Tie.loader.resetImages();
+            Tie.resources = new ItemMenu(Tie.loader, 3);
+            Tie.resources.showingItems = false;
+            ItemMenu.started = true;
+            Tie.display.setCurrent(Tie.resources);
+            return;
+        }
+        if(keyCode == -7)
+        {
+            GameCanvas.paused = true;
+            Tie.display.setCurrent(returnScreen);
+            return;
+        }
+        int gameAction;
+        switch(gameAction = getGameAction(keyCode))
+        {
+            default:
+                break;
+
+            case 1:
+                topLine -= linesPerPage;
+                if(topLine < 0)
+                    topLine = 0;
+                break;
+
+            case 6:
+                int previousTop = topLine;
+                topLine += linesPerPage;
+                if(topLine >= lines.length)
+                    topLine = previousTop;
+                break;
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void computeLayout()
+    {
+        lineHeight = font.getHeight();
+        linesPerPage = (height - 1) / (lineHeight + 1);
+        linesPerPage -= 2;
+        topLine = 0;
+    }
+    
+}
