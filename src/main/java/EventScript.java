@@ -178,7 +178,7 @@ public final class EventScript
                 for(String entry = GameCanvas.getCsvFieldSep(event.argument, 1, '|'); entry != null && !entry.equals(""); entry = GameCanvas.getCsvFieldSep(event.argument, fieldIndex, '|'))
                 {
                     String mapKey = GameCanvas.getCsvFieldSep(entry, 1, ',');
-                    int mapIdx = Tie.loader.getMapIndex(mapKey);
+                    int mapIdx = Tie.loader.mapIndex(mapKey);
                     int row = GameCanvas.getCsvIntSep(entry, 2, ',');
                     int col = GameCanvas.getCsvIntSep(entry, 3, ',');
                     int tile = GameCanvas.getCsvIntSep(entry, 4, ',');

@@ -1021,7 +1021,7 @@ public final class GameCanvas extends FullCanvas
 	   changedCells.removeAllElements();
 
 	   Tie.menu.reset();
-		Event event;
+		ScriptEvent event;
 		event = Tie.menu.findEvent(0);
 		this.loadGame(event.argument);
 		activeIds.removeAllElements();

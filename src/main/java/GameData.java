@@ -1,6 +1,6 @@
 public final class GameData {
  public String name;
- public int level, hp, attack, defense, speed, exp;
+ public int level, hp, attack, defense, speed, exp, armor;
  
  public GameData(String name, int level, int hp, int attack, int defense, int speed, int exp, int dag) {
   this.name = name;
@@ -10,5 +10,6 @@ public final class GameData {
   this.defense = defense;
   this.speed = speed;
   this.exp = exp;
+  this.armor = dag;
  }
 }

@@ -222,7 +222,7 @@ public final class ItemMenu extends FullCanvas {
         // -7: right soft key (back), -6: left soft key (use)
         if (keyCode == -7) {
             if (fromBattle) {
-                Tie.screen.resumeGame();
+                Tie.screen.resumeBattle();
                 return;
             }
             if (showingItems) {
@@ -310,16 +310,16 @@ public final class ItemMenu extends FullCanvas {
                     int skillId = ((Integer) Tie.loader.activeIds.elementAt(index)).intValue();
                     if (Tie.loader.mp >= skillCosts[skillId]) {
                         skillUsed = true;
-                        SkillAnimationTask.busy = true;
+                        DelayTask.busy = true;
 
                         Tie.screen.showingSkill = true;
                         Tie.screen.useSkill(skillId);
                         Tie.screen.skillFrames = null;
                         Tie.screen.skillFrames = Tie.screen.loadSkillFrames(skillId, "s");
                         if (Tie.screen.skillFrames != null) {
-                            new Timer().schedule(new SkillAnimationTask(Tie.screen.frameCount, false), 100, 300);
+                            new Timer().schedule(new DelayTask(Tie.screen.frameCount, false), 100, 300);
                         }
-                        Tie.screen.resumeGame();
+                        Tie.screen.resumeBattle();
                     } else {
                         message = "内力不足";
                     }

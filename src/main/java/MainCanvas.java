@@ -416,7 +416,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (state == ENDING) {
             // Build the digit string that carries the current status over
             StringBuffer code = new StringBuffer();
-            int score = Tie.loader.score;
+            int score = Tie.loader.gold;
             if (score > 1500) {
                 code.append(1500);
             } else if (score <= 1500 && score >= 1000) {
@@ -428,16 +428,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } else if (score < 10 && score >= 0) {
                 code.append("000" + score);
             }
-            code.append(Tie.loader.level);
-            code.append(Tie.loader.itemList.size() - 1);
-            code.append(Tie.loader.stage);
-            int step = Tie.loader.step;
+            code.append(Tie.loader.exp);
+            code.append(Tie.loader.activeIds.size() - 1);
+            code.append(Tie.loader.weaponId);
+            int step = Tie.loader.armorId;
             if (step < 10) {
                 code.append("0" + step);
             } else if (step >= 10) {
                 code.append(step);
             }
-            saveCode = Tie.encode(code.toString().trim());
+            saveCode = Tie.transposeCode(code.toString().trim());
             state = SHOW_RECORD;
         } else if (state == RESULT) {
             Tie.loader.resetImages();
