@@ -11,7 +11,6 @@ public final class DelayTask extends TimerTask
            
     public DelayTask(int remaining, boolean instant)
     {
-        instant = true;
         this.remaining = remaining;
         this.instant = instant;
         total = remaining;

@@ -114,6 +114,7 @@ public final class EventScript
 
             case 6:
                 Tie.loader.pendingMessage = "大门紧闭.";
+                Tie.loader.dialogText = "大门紧闭.";
                 Tie.loader.dialogVisible = true;
                 break;
 
