@@ -43,7 +43,7 @@ public class Play
 
     static GateCodeForm gateForm()
     {
-        if(current() == Tie.loader) key(SOFT1);
+        if(started && current() == Tie.loader) key(SOFT1);
         menu();
         choose(1);
         waitFor("the continue-code form", () -> current() instanceof GateCodeForm);
