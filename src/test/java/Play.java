@@ -43,7 +43,7 @@ public class Play
 
     static GateCodeForm gateForm()
     {
-        if(started && current() == Tie.loader) key(SOFT1);
+        for(int i = 0; i < 5 && started && current() == Tie.loader; i++) key(SOFT1);
         menu();
         choose(1);
         waitFor("the continue-code form", () -> current() instanceof GateCodeForm);
@@ -62,10 +62,11 @@ public class Play
         waitFor("the map", () -> current() == Tie.loader && Tie.loader.loaded);
     }
 
-    // Puts the hero on a map the way event type 0 does
+    // Puts the hero on a map the way event type 0 does, with no steps counted towards a random battle
     static void place(String where)
     {
         Tie.loader.loadGame(where);
+        Tie.loader.stepCount = 0;
     }
 
     static void inBattle()
@@ -132,7 +133,7 @@ public class Play
         long end = System.currentTimeMillis() + 15000;
         while(!condition.getAsBoolean())
         {
-            if(System.currentTimeMillis() > end) fail("never came: " + what);
+            if(System.currentTimeMillis() > end) fail("never came: " + what + " (showing " + current() + ", menu state " + Tie.splash.state + ")");
             try { Thread.sleep(20); } catch(InterruptedException e) { }
         }
         settle();
