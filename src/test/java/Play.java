@@ -30,6 +30,7 @@ public class Play
         if(!started) start();
         started = true;
         if(Tie.splash.state == MainCanvas.MAIN_MENU) key(SOFT1);
+        if(Tie.splash.state == MainCanvas.RESULT) key(FIRE);
         waitFor("the main menu", () -> current() == Tie.splash && Tie.splash.state == MainCanvas.MAIN_MENU_WITH_PROMPT);
     }
 
