@@ -74,6 +74,7 @@ public class BattleTest extends Play
         key(SOFT2);
         inBattle();
         assertEquals("an item takes no round", 300, Tie.screen.enemyHp);
+        Tie.loader.armorId = 13;
         for(int i = 0; i < 30 && current() == Tie.screen; i++) battle(3);
         onMap();
         assertEquals("等我回去苦练功夫再和你算帐。", Tie.loader.pendingMessage);
