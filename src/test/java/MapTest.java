@@ -144,8 +144,8 @@ public class MapTest extends Play
         assertEquals("Map8", Tie.loader.mapName);
         assertEquals(7, Tie.loader.mapId);
         at(2, 2);
-        keys(UP, 1);
-        keys(LEFT, 1);
+        key(UP);
+        key(LEFT);
         assertEquals("Map1", Tie.loader.mapName);
         at(17, 14);
     }
