@@ -186,6 +186,7 @@ public final class BattleCanvas extends FullCanvas {
             }
         }
         catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -268,6 +269,9 @@ public final class BattleCanvas extends FullCanvas {
         }
 
         int damage = this.playerAttack - this.enemy.armor;
+        if (damage <= 0) {
+            damage = 5;
+        }
         Tie.loader.mp -= ItemMenu.skillCosts[skillId];
         this.enemyHp -= damage;
         if (this.enemyHp <= 0) {

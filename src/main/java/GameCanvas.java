@@ -366,13 +366,16 @@ public final class GameCanvas extends FullCanvas
 				}
 
 			
-			// the message closes by itself after a short delay
+			// the message closes by itself after a short delay, unless it was closed already
+			final String shown = pendingMessage;
 			TimerTask task = new TimerTask() {
 					public final void run() {
-						if (GameCanvas.this.pendingMessage == null) {
-							return;
+						synchronized (GameCanvas.this) {
+							if (GameCanvas.this.pendingMessage == null || GameCanvas.this.pendingMessage != shown) {
+								return;
+							}
+							GameCanvas.this.pendingMessage = null;
 						}
-						GameCanvas.this.pendingMessage = null;
 						if (Tie.menu.hasCurrent()) {
 							Tie.menu.executeCurrent();
 						}
@@ -411,8 +414,12 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 
-		if(pendingMessage != null) {
+		String shown;
+		synchronized (this) {
+			shown = pendingMessage;
 			pendingMessage = null;
+		}
+		if(shown != null) {
 			if (Tie.menu.hasCurrent()) {
 				Tie.menu.executeCurrent();
 			}
@@ -478,7 +485,7 @@ public final class GameCanvas extends FullCanvas
 							Tie.menu.executeCurrent();
 						}
 					}
-					if (battlePending) {
+					if (battlePending && !dialogVisible) {
 						battlePending = false;
 						resetImages();
 
@@ -667,8 +674,7 @@ public final class GameCanvas extends FullCanvas
 			} 
 
 		} catch(RuntimeException whatever) {
-
-
+			whatever.printStackTrace();
 		}
 
 
@@ -1005,6 +1011,9 @@ public final class GameCanvas extends FullCanvas
 			if(mapId == iq.x && x == iq.y && y == iq.z) {
 				iq.w = cell;
 				changedCells.setElementAt(iq,i);
+				if (this.mapId == mapId) {
+					mapData[x][y] = cell;
+				}
 				return;
 			}
 
@@ -1083,8 +1092,9 @@ public final class GameCanvas extends FullCanvas
 	public final boolean saveGame() {
 		
 		boolean ok;
+		SaveStore ss = null;
 		try {
-			SaveStore ss =new SaveStore("game");
+			ss =new SaveStore("game");
 			if(ss.store.getSizeAvailable() < 1024) {
 				ss.close();
 				return false;
@@ -1140,6 +1150,9 @@ public final class GameCanvas extends FullCanvas
 			ok = true;
 		} catch(Exception p) {
 			ok =false;
+			if (ss != null) {
+				ss.close();
+			}
 		}
 		System.gc();
 		return ok;
@@ -1150,8 +1163,9 @@ public final class GameCanvas extends FullCanvas
 		if (Tie.menu.hasCurrent()) {
 			Tie.menu.reset();
 		}
+		SaveStore ss = null;
 		try {
-			SaveStore ss =new SaveStore("game");
+			ss =new SaveStore("game");
 			String line = ss.getRecordString(1);
 
 			if(line==null||line.equals("new")) {
@@ -1235,6 +1249,9 @@ public final class GameCanvas extends FullCanvas
 			Tie.splash.popupMessage = "RMS其他错误";
 		} catch(Exception p) {
 			p.printStackTrace();
+		}
+		if (ss != null) {
+			ss.close();
 		}
 		return false;
 	}

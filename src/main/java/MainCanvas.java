@@ -618,14 +618,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else if (state == MAIN_MENU_WITH_PROMPT) {
         	
         	g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setColor(0x7A0026);
+            g.fillRect(0, 0, canvasWidth, canvasHeight);
+            g.setColor(0x0);
         	
             // paint background image
             if (backgroundImage != null) {
                 Tie.drawImage(g, backgroundImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            g.setColor(0x7A0026);
-            g.fillRect(0, 0, canvasWidth, canvasHeight);
-            g.setColor(0x0);
             
             drawFrame(g);
             

@@ -26,10 +26,19 @@ public final class TextReader
   
   while(true)
   {
+   if(bytes == buf.length)
+   {
+    byte[][] chunks = buf;
+    buf = new byte[bytes * 2][];
+    System.arraycopy(chunks, 0, buf, 0, bytes);
+   }
    buf[bytes] = new byte[1024];
    try
    {
-    nSize = istream.read(buf[bytes]);
+    // a read may return less than asked before the end: fill the chunk
+    nSize = 0;
+    int n;
+    while(nSize < 1024 && (n = istream.read(buf[bytes], nSize, 1024 - nSize)) > 0) nSize += n;
    }
    catch(Exception ex)
    {

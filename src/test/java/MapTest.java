@@ -107,6 +107,8 @@ public class MapTest extends Play
         key(FIRE);
         assertFalse(Tie.loader.dialogVisible);
         assertTrue(Tie.loader.canEnter(7, 2));
+        Tie.loader.setCell(Tie.loader.mapId, 7, 2, 9);
+        assertEquals("a cell changed again shows at once", 9, GameCanvas.mapData[7][2]);
 
         place("Map1,7,12,0");
         key(FIRE);
