@@ -1005,24 +1005,21 @@ public final class GameCanvas extends FullCanvas
 		int l = changedCells.size();
 		IntQuad iq;
 
+		if (this.mapId == mapId) {
+			mapData[x][y] = cell;
+		}
 		for(int i=0;i<l;++i) {
 			iq = (IntQuad) changedCells.elementAt(i);
 
 			if(mapId == iq.x && x == iq.y && y == iq.z) {
 				iq.w = cell;
 				changedCells.setElementAt(iq,i);
-				if (this.mapId == mapId) {
-					mapData[x][y] = cell;
-				}
 				return;
 			}
 
 		}
 
 		changedCells.addElement(new IntQuad(mapId,x,y,cell));
-		if (this.mapId == mapId) {
-			mapData[x][y] = cell;
-		}
 	}
 
    public final void newGame() {

@@ -44,8 +44,6 @@ public final class TextReader
    {
     nSize = 0;
    }
-   // end of stream counts as an empty chunk
-   if(nSize < 0) nSize = 0;
    i += nSize;
    if(nSize != 1024) break;
    bytes++;
