@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Font;
@@ -121,12 +120,12 @@ public final class BattleCanvas extends FullCanvas {
 
             if (!this.showingSkill) {
                 if (this.playerAttacking) {
-                    this.drawPlayerSprite(this.enemyIndex, (boolean) this.enemyAttacking, graphics, 15, 23);
+                    this.drawPlayerSprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
                     this.drawEnemySprite(this.playerAttacking, graphics, 89, 65);
                 }
                 else {
                     this.drawEnemySprite(this.playerAttacking, graphics, 89, 65);
-                    this.drawPlayerSprite(this.enemyIndex, (boolean) this.enemyAttacking, graphics, 15, 23);
+                    this.drawPlayerSprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
                 }
 
                 graphics.setColor(0xff0000);
@@ -191,7 +190,6 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     public BattleCanvas(Tie game) {
-        new Random();
         this.skillStream = null;
         this.menuIconY = 85;
         this.menuTextY = 87;
@@ -249,7 +247,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     public final void scheduleExit() {
-        (new Timer()).schedule(new DelayTask(0, true), (long) this.delayMs);
+        (new Timer()).schedule(new DelayTask(0, true), this.delayMs);
     }
 
     public final void useSkill(int skillId) {
@@ -726,7 +724,7 @@ public final class BattleCanvas extends FullCanvas {
 
     public final void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         }
         catch (Exception e) {
         }

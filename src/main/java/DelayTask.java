@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class DelayTask extends TimerTask 
 {    
     public static boolean busy = false;
@@ -34,8 +32,8 @@ public final class DelayTask extends TimerTask
             busy = false;
             cancel();
         }
-        ((Canvas)Tie.screen).repaint();
-        ((Canvas)Tie.screen).serviceRepaints();
+        Tie.screen.repaint();
+        Tie.screen.serviceRepaints();
     }
       
     public final int tickElapsed()

@@ -2,8 +2,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 // Runs the scripted map events loaded from the /p resource.
 public final class EventScript 
 {
@@ -51,8 +49,6 @@ public final class EventScript
     public final void executeCurrent()
     {
         ScriptEvent event = (ScriptEvent)queue.elementAt(index);
-        int spare = 0;
-        int spare2 = 0;
         switch(event.type)
         {
             default:
@@ -68,10 +64,8 @@ public final class EventScript
                 break;
 
             case 2:
-                int cellValue;
-                int tileValue;
-                int kind;
-                if((kind = (tileValue = (cellValue = GameCanvas.mapData[row][col]) % 10000) / 100) == 33)
+                int tileValue = GameCanvas.mapData[row][col] % 10000;
+                if(tileValue / 100 == 33)
                     tileValue %= 100;
                 
                 Tie.loader.setCell(Tie.loader.mapId, row, col, tileValue);
@@ -89,10 +83,8 @@ public final class EventScript
                 String itemName = ItemMenu.itemNames[itemId];
                 Tie.loader.dialogText = (new StringBuffer()).append("获得物品").append(itemName).append(".").toString();
                 Tie.loader.dialogVisible = true;
-                int cellValue2;
-                int tileValue2;
-                int kind2;
-                if((kind2 = (tileValue2 = (cellValue2 = GameCanvas.mapData[row][col]) % 10000) / 100) == 33)
+                int tileValue2 = GameCanvas.mapData[row][col] % 10000;
+                if(tileValue2 / 100 == 33)
                     tileValue2 %= 100;
                 
                 Tie.loader.setCell(Tie.loader.mapId, row, col, tileValue2);
@@ -149,17 +141,15 @@ public final class EventScript
                 Tie.loader.saveFlag++;
                 TimerTask task = new TimerTask() 
                 {
-                    private final EventScript script = EventScript.this;
-                    
                     public final void run()
                     {
-                        if(script.hasCurrent())
-                            script.executeCurrent();
+                        if(hasCurrent())
+                            executeCurrent();
                         
                         Tie.loader.introScreen = false;
                         Tie.loader.introText = null;
-                        ((Canvas)Tie.loader).repaint();
-                        ((Canvas)Tie.loader).serviceRepaints();
+                        Tie.loader.repaint();
+                        Tie.loader.serviceRepaints();
                     }
 
                 };
@@ -174,7 +164,6 @@ public final class EventScript
                 break;
 
             case 98:
-                Object placeholder = null;
                 int fieldIndex = 1;
                 for(String entry = GameCanvas.getCsvFieldSep(event.argument, 1, '|'); entry != null && !entry.equals(""); entry = GameCanvas.getCsvFieldSep(event.argument, fieldIndex, '|'))
                 {
@@ -183,8 +172,7 @@ public final class EventScript
                     int row = GameCanvas.getCsvIntSep(entry, 2, ',');
                     int col = GameCanvas.getCsvIntSep(entry, 3, ',');
                     int tile = GameCanvas.getCsvIntSep(entry, 4, ',');
-                    int flag;
-                    if((flag = GameCanvas.getCsvIntSep(entry, 5, ',')) == 1)
+                    if(GameCanvas.getCsvIntSep(entry, 5, ',') == 1)
                         Tie.loader.setCell(mapIdx, row, col, tile);
                     
                     if(mapIdx == Tie.loader.mapId)
@@ -194,17 +182,15 @@ public final class EventScript
                 }
                 TimerTask task1 = new TimerTask() 
                 {
-                    private final EventScript script = EventScript.this;
-                    
                     public final void run()
                     {
                         if(Tie.loader.pendingMessage == null)
                         {
-                            if(script.hasCurrent())
-                                script.executeCurrent();
+                            if(hasCurrent())
+                                executeCurrent();
                             
-                            ((Canvas)Tie.loader).repaint();
-                            ((Canvas)Tie.loader).serviceRepaints();
+                            Tie.loader.repaint();
+                            Tie.loader.serviceRepaints();
                         }
                     }
                     
@@ -236,37 +222,33 @@ public final class EventScript
     // Queues the event with the given id; type 99 lists further event ids to queue
     public final boolean triggerEvent(int id, int row, int col)
     {
+        this.row = row;
+        this.col = col;
+        ScriptEvent event;
+        if((event = findEvent(id)) != null)
         {
-            this.row = row;
-            this.col = col;
-            ScriptEvent event;
-            if((event = findEvent(id)) != null)
+            if(event.type == 99)
             {
-                if(event.type == 99)
+                int argIndex = 1;
+                int eventId;
+                while((eventId = GameCanvas.getCsvInt(event.argument, argIndex)) != -1) 
                 {
-                    int spare = 0;
-                    Object placeholder = null;
-                    int argIndex = 1;
-                    int eventId;
-                    while((eventId = GameCanvas.getCsvInt(event.argument, argIndex)) != -1) 
+                    ScriptEvent nested;
+                    if((nested = findEvent(eventId)) != null)
                     {
-                        ScriptEvent nested;
-                        if((nested = findEvent(eventId)) != null)
-                        {
-                            if(nested.type == 99)
-                                triggerEvent(nested.id, row, col);
-                            else
-                                queue.addElement(nested);
-                        }
-                        argIndex++;
+                        if(nested.type == 99)
+                            triggerEvent(nested.id, row, col);
+                        else
+                            queue.addElement(nested);
                     }
-                } else
-                {
-                    queue.addElement(event);
+                    argIndex++;
                 }
-                index = 0;
-                return true;
+            } else
+            {
+                queue.addElement(event);
             }
+            index = 0;
+            return true;
         }
         return false;
     }
@@ -274,7 +256,6 @@ public final class EventScript
     public final ScriptEvent findEvent(int id)
     {
         int size = events.size();
-        Object placeholder = null;
         for(int i = 0; i < size; i++)
         { 
             ScriptEvent event;

@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			}
 
-			Tie.splash.display = GameCanvas.this;
+			Tie.splash.display = this;
 			loaded = false;
 			Tie.text = "请等待......";
 			repaint();
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			String data = this.describeStats();
-			StatusCanvas canvas = new StatusCanvas(data, GameCanvas.this);
+			StatusCanvas canvas = new StatusCanvas(data, this);
 			canvas.computeLayout();
 			StatusCanvas.storyShown = true;
 			
@@ -1041,7 +1041,6 @@ public final class GameCanvas extends FullCanvas
 
 		if(saveData == null) {
 		
-			exp = 0;
 			gold = 0;
 
 			exp = 1125;
@@ -1352,7 +1351,7 @@ public final class GameCanvas extends FullCanvas
 		
 
 		paused = true;
-		Tie.display.setCurrent(GameCanvas.this);
+		Tie.display.setCurrent(this);
 	}
 
 

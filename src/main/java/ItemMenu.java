@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -314,7 +313,6 @@ public final class ItemMenu extends FullCanvas {
 
                         Tie.screen.showingSkill = true;
                         Tie.screen.useSkill(skillId);
-                        Tie.screen.skillFrames = null;
                         Tie.screen.skillFrames = Tie.screen.loadSkillFrames(skillId, "s");
                         if (Tie.screen.skillFrames != null) {
                             new Timer().schedule(new DelayTask(Tie.screen.frameCount, false), 100, 300);

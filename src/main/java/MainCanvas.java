@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -259,8 +258,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Construct loading process screen
      */
     public MainCanvas() {
-        new Random();
-
         state = MainCanvas.LOAD_DATA;
         
         canvasWidth = this.getWidth();
@@ -366,8 +363,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (state == SOUND_CONTROL) {
             if (key == FullCanvas.KEY_SOFTKEY1 || key == Canvas.KEY_NUM5) {
             	Tie.ready = !Tie.ready;
-            	if (!Tie.ready){
-            	}
             } else if (key == FullCanvas.KEY_SOFTKEY2) {
                 state = MAIN_MENU_WITH_PROMPT;
             }

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -121,8 +120,7 @@ public final class StatusCanvas extends FullCanvas
             Tie.display.setCurrent(returnScreen);
             return;
         }
-        int gameAction;
-        switch(gameAction = getGameAction(keyCode))
+        switch(getGameAction(keyCode))
         {
             default:
                 break;

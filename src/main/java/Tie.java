@@ -81,7 +81,7 @@ public class Tie extends MIDlet
  public static final int randomRange(int min, int max)
  {
   if(min == max) return min;
-  return (min+java.lang.Math.abs(random.nextInt())%(max-min));
+  return (min+Math.abs(random.nextInt())%(max-min));
  }
  
  public final void startApp() {
