@@ -68,8 +68,8 @@ public final class BattleCanvas extends FullCanvas {
             graphics.fillRect(0, this.getHeight() / 3, this.getWidth(), this.getHeight() / 3);
             graphics.fillRect(0, this.getHeight() - this.font.getHeight() - 3, this.getWidth(), this.font.getHeight() + 3);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("\u6682\u505c", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, 17);
-            graphics.drawString("\u7ee7\u7eed", 1, this.getHeight() - this.font.getHeight() - 2, 20);
+            graphics.drawString("\u6682\u505c", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u7ee7\u7eed", 1, this.getHeight() - this.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(savedColor);
             return;
         }
@@ -81,7 +81,7 @@ public final class BattleCanvas extends FullCanvas {
                 graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
                 graphics.setColor(226, 95, 43);
                 graphics.setFont(this.font);
-                graphics.drawString(Tie.text, this.screenWidth / 2, this.screenHeight / 2 - this.fontHeight / 2, 17);
+                graphics.drawString(Tie.text, this.screenWidth / 2, this.screenHeight / 2 - this.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
@@ -95,8 +95,8 @@ public final class BattleCanvas extends FullCanvas {
 
                 // tile rows from the bottom upwards, each row shifted horizontally
                 for (int row = this.screenHeight; row > this.screenHeight * 2 / 3; row--) {
-                    Tie.drawImage(graphics, this.tileImage, this.scrollX, this.scrollY, 20);
-                    Tie.drawImage(graphics, this.tileImage, this.scrollX + this.tileImage.getWidth(), this.scrollY, 20);
+                    Tie.drawImage(graphics, this.tileImage, this.scrollX, this.scrollY, Graphics.TOP | Graphics.LEFT);
+                    Tie.drawImage(graphics, this.tileImage, this.scrollX + this.tileImage.getWidth(), this.scrollY, Graphics.TOP | Graphics.LEFT);
                     this.scrollOffset = -this.scrollX;
                     this.scrollOffset += 50;
                     this.scrollOffset %= this.tileImage.getWidth();
@@ -105,7 +105,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
 
                 for (int col = 0; col < 16; col++) {
-                    Tie.drawImage(graphics, this.backgroundImage, col * 8, 0, 20);
+                    Tie.drawImage(graphics, this.backgroundImage, col * 8, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
@@ -134,13 +134,13 @@ public final class BattleCanvas extends FullCanvas {
                 if (this.message != null) {
                     msgX = (this.screenWidth - this.font.stringWidth(this.message)) / 2;
                     msgY = this.screenHeight / 2 - this.fontHeight / 2;
-                    graphics.drawString(this.message, msgX, msgY, 20);
+                    graphics.drawString(this.message, msgX, msgY, Graphics.TOP | Graphics.LEFT);
                     this.message = null;
                 }
 
-                graphics.drawString(this.enemy.name, 4, 2, 20);
-                graphics.drawString("  \u8840  ", 4, this.screenHeight - 2 - this.fontHeight * 2, 20);
-                graphics.drawString("  \u6c14  ", 4, this.screenHeight - this.fontHeight, 20);
+                graphics.drawString(this.enemy.name, 4, 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("  \u8840  ", 4, this.screenHeight - 2 - this.fontHeight * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("  \u6c14  ", 4, this.screenHeight - this.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                 int nameWidth = this.font.stringWidth(this.enemy.name);
                 int maxLabelWidth = this.font.stringWidth("  \u6c14  ");
@@ -169,14 +169,14 @@ public final class BattleCanvas extends FullCanvas {
 
                 for (int slot = 0; slot < 4; slot++) {
                     if (slot == this.menuSelected) {
-                        Tie.drawImage(graphics, this.menuIconImage, this.menuIconX[slot], this.menuIconY - 5, 20);
+                        Tie.drawImage(graphics, this.menuIconImage, this.menuIconX[slot], this.menuIconY - 5, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xff0000);
-                        graphics.drawString(this.menuLabels[slot], this.menuTextX[slot], this.menuTextY - 5, 20);
+                        graphics.drawString(this.menuLabels[slot], this.menuTextX[slot], this.menuTextY - 5, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        Tie.drawImage(graphics, this.menuIconImage, this.menuIconX[slot], this.menuIconY, 20);
+                        Tie.drawImage(graphics, this.menuIconImage, this.menuIconX[slot], this.menuIconY, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0);
-                        graphics.drawString(this.menuLabels[slot], this.menuTextX[slot], this.menuTextY, 20);
+                        graphics.drawString(this.menuLabels[slot], this.menuTextX[slot], this.menuTextY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -210,7 +210,7 @@ public final class BattleCanvas extends FullCanvas {
         this.enemies[1] = new GameData("\u9b54\u6559\u9ad8\u624b", 410, 70, 70, 2, 325, 210, 11);
         this.enemies[2] = new GameData("\u8d75\u5e08\u53d4", 800, 200, 400, 2, 420, 330, 12);
         this.message = "";
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         this.resourcesLoaded = false;
     }
@@ -330,18 +330,18 @@ public final class BattleCanvas extends FullCanvas {
             this.serviceRepaints();
         }
         else if (!DelayTask.busy) {
-            if (key == -7) {
+            if (key == KEY_SOFTKEY2) {
             }
-            else if (key == -6) {
+            else if (key == KEY_SOFTKEY1) {
                 this.selectMenuItem();
             }
             else {
                 int action;
-                if ((action = this.getGameAction(key)) == 8) {
+                if ((action = this.getGameAction(key)) == FIRE) {
                     this.selectMenuItem();
                 }
-                else if (action != 6 && action != 5) {
-                    if (action == 1 || action == 2) {
+                else if (action != DOWN && action != RIGHT) {
+                    if (action == UP || action == LEFT) {
                         --this.menuSelected;
                         if (this.menuSelected < 0) {
                             this.menuSelected += this.menuIconX.length;
@@ -533,7 +533,7 @@ public final class BattleCanvas extends FullCanvas {
             this.serviceRepaints();
             this.sleep(this.delayMs);
             if (this.isPlayerDead()) {
-                Tie.splash.state = 9;
+                Tie.splash.state = MainCanvas.RESULT;
                 Tie.locked = false;
                 Tie.menu.reset();
                 this.releaseImages();
@@ -559,20 +559,20 @@ public final class BattleCanvas extends FullCanvas {
             if (!this.playerAttacking) {
                 graphics.setClip(x, y, 28, 40);
                 if (this.playerSkillImage != null) {
-                    Tie.drawImage(graphics, this.playerSkillImage, x, y, 20);
+                    Tie.drawImage(graphics, this.playerSkillImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
                 graphics.setClip(x, y, 28, 40);
                 if (this.playerSkillImage != null) {
-                    Tie.drawImage(graphics, this.playerSkillImage, x, y, 20);
+                    Tie.drawImage(graphics, this.playerSkillImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         else {
             graphics.setClip(x + 49, y + 35, 36, 40);
             if (this.playerSkillImage != null) {
-                graphics.drawImage(this.playerSkillImage, x + 49 - 28, y + 35, 20);
+                graphics.drawImage(this.playerSkillImage, x + 49 - 28, y + 35, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -584,20 +584,20 @@ public final class BattleCanvas extends FullCanvas {
             if (!this.enemyAttacking) {
                 graphics.setClip(x, y, 32, 40);
                 if (this.playerImage != null) {
-                    Tie.drawImage(graphics, this.playerImage, x, y, 20);
+                    Tie.drawImage(graphics, this.playerImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
                 graphics.setClip(x, y, 32, 40);
                 if (this.playerImage != null) {
-                    Tie.drawImage(graphics, this.playerImage, x, y, 20);
+                    Tie.drawImage(graphics, this.playerImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         else {
             graphics.setClip(x - 62, y - 33, 36, 40);
             if (this.playerImage != null) {
-                Tie.drawImage(graphics, this.playerImage, x - 62 - 32, y - 33, 20);
+                Tie.drawImage(graphics, this.playerImage, x - 62 - 32, y - 33, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -199,7 +199,7 @@ public final class EventScript
                 break;
 
             case 97:
-                Tie.splash.state = 7;
+                Tie.splash.state = MainCanvas.ENDING;
                 Tie.locked = false;
                 Tie.loader.resetImages();
                 Tie.splash.loadMenuImages();

@@ -317,7 +317,7 @@ public final class GameCanvas extends FullCanvas
 				drawTile(portraitFrame,g,x + 3, y + 3,
 							 Graphics.TOP | Graphics.LEFT);
 				drawTile(portraitFrame + 1,g,x + 3,
-							 y + 16 + 3,Graphics.TOP | Graphics.LEFT);
+							 y + tileSize + 3,Graphics.TOP | Graphics.LEFT);
 				x = x + 2 + tileSize;
 			}
 			
@@ -429,8 +429,8 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 
-		// soft keys: -6 opens the main menu, -7 shows the status screen
-		if(keyCode == -6) {
+		// soft keys: the left opens the main menu, the right shows the status screen
+		if(keyCode == KEY_SOFTKEY1) {
 			if(Tie.menu.hasCurrent()) {
 				return;
 			}
@@ -451,13 +451,13 @@ public final class GameCanvas extends FullCanvas
 			Tie.splash.loadMenuImages();
 
 			Tie.splash.initMenuState();
-			Tie.splash.state = 3;
+			Tie.splash.state = MainCanvas.MAIN_MENU_WITH_PROMPT;
 				
 
 			MainCanvas.pauseOverlay = true;
 			Tie.display.setCurrent(Tie.splash);
 			return;
-		} else if(keyCode == -7) {
+		} else if(keyCode == KEY_SOFTKEY2) {
 			if(Tie.menu.hasCurrent()) {
 				return;
 			}

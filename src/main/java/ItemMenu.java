@@ -73,7 +73,7 @@ public final class ItemMenu extends FullCanvas {
         screenWidth = getWidth();
         screenHeight = getHeight();
         listWidth = screenWidth - 5;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         int showingHeight = 4 * fontHeight + 5;
         frameX = 2;
@@ -218,8 +218,8 @@ public final class ItemMenu extends FullCanvas {
             serviceRepaints();
             return;
         }
-        // -7: right soft key (back), -6: left soft key (use)
-        if (keyCode == -7) {
+        // right soft key: back, left soft key: use
+        if (keyCode == KEY_SOFTKEY2) {
             if (fromBattle) {
                 Tie.screen.resumeBattle();
                 return;
@@ -230,7 +230,7 @@ public final class ItemMenu extends FullCanvas {
             }
             Tie.loader.resumeGame();
             return;
-        } else if (keyCode == -6) {
+        } else if (keyCode == KEY_SOFTKEY1) {
             useSelected();
             return;
         } else {

@@ -550,8 +550,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	        g.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), font.getHeight() + 3);
 	        
 		      g.setColor(0xffffff);
-		      g.drawString("暂停", getWidth() / 2, (getHeight() - font.getHeight()) / 2, 17);
-		      g.drawString("继续", 1, getHeight() - font.getHeight() - 2, 20);
+		      g.drawString("暂停", getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+		      g.drawString("继续", 1, getHeight() - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 		      g.setColor(color);
 			return;
 		}
@@ -643,7 +643,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.setFont(font);
                 textX = 4; textY = canvasHeight / 2 + 2;                   
                 for (int i = 0; i < lines.length; i++) {
-                    g.drawString(lines[i], textX, textY, 20);
+                    g.drawString(lines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
                     textY += (lineHeight + 1);
                 }
             }
@@ -697,7 +697,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Paint each line of the text
             for (int i = 0, length = lineList.size(); i < length; i++) {
                 g.drawString((String)lineList.elementAt(i), 4,
-                		scrollY + (lineHeight + linePadding) * (i + 1), 20);
+                		scrollY + (lineHeight + linePadding) * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             // Cover the top and bottom lines
@@ -717,7 +717,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Paint each line of the text
             for (int i = 0, length = helpLines.length; i < length; i++) {
                 g.drawString(helpLines[i], 4,
-                		scrollY + (lineHeight + linePadding) * (i + 1), 20);
+                		scrollY + (lineHeight + linePadding) * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             // Cover the top and bottom lines
@@ -744,7 +744,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             
             for (int i = 0, length = lines.length; i < length; i++) {
                 y = startY + (lineHeight + linePadding) * i;
-                g.drawString(lines[i], 10, y, 20);
+                g.drawString(lines[i], 10, y, Graphics.TOP | Graphics.LEFT);
             }
             
             drawSoftKeys(g, SHOW_RECORD);
@@ -780,7 +780,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             
             for (int i = 0, length = lines.length; i < length; i++) {
                 y = startY + (lineHeight + linePadding) * i;
-                g.drawString(lines[i], 10, y, 20);
+                g.drawString(lines[i], 10, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -898,39 +898,39 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch (which) {
             case MAIN_MENU_WITH_PROMPT:
                 
-                g.drawString("确定", 0, canvasHeight, 36);
-                g.drawString(" ", canvasWidth, canvasHeight, 40);
+                g.drawString("确定", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(" ", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case STORY:
-                g.drawString("确定", 0, canvasHeight, 36);
-                g.drawString(" ", canvasWidth, canvasHeight, 40);
+                g.drawString("确定", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(" ", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
                 
             case SHOW_ABOUT:
-                g.drawString(" ", 0, canvasHeight, 36);
-                g.drawString("返回", canvasWidth, canvasHeight, 40);
+                g.drawString(" ", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case SHOW_HELP:
-                g.drawString(" ", 0, canvasHeight, 36);
-                g.drawString("返回", canvasWidth, canvasHeight, 40);
+                g.drawString(" ", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case SHOW_RECORD:
-                g.drawString(" ", 0, canvasHeight, 36);
-                g.drawString("返回", canvasWidth, canvasHeight, 40);
+                g.drawString(" ", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
                 
             case MAIN_MENU:
                 g.setColor(0xffffff);
-                g.drawString("跳过", 0, canvasHeight, 36);
-                g.drawString(" ", canvasWidth, canvasHeight, 40);
+                g.drawString("跳过", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(" ", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case SOUND_CONTROL:
-                g.drawString("更改", 0, canvasHeight, 36);
-                g.drawString("返回", canvasWidth, canvasHeight, 40);
+                g.drawString("更改", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
         }
 
@@ -1112,7 +1112,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           
           g.setColor(0, 0, 0);
           for (int i = menuFirstItem; i < menuItems.length; i++){
-            g.drawString(menuItems[i], menuX, menuY, 20);
+            g.drawString(menuItems[i], menuX, menuY, Graphics.TOP | Graphics.LEFT);
             menuY += (lineHeight + 2);
           }
           

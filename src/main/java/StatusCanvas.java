@@ -25,7 +25,7 @@ public final class StatusCanvas extends FullCanvas
         height = getHeight();
         
         columnX = 4;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         wrapWidth = width - 8;
         lines = Tie.wrapText(text, font, wrapWidth);
         
@@ -51,8 +51,8 @@ public final class StatusCanvas extends FullCanvas
             graphics.fillRect(0, getHeight() / 3, getWidth(), getHeight() / 3);
             graphics.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), font.getHeight() + 3);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("暂停", getWidth() / 2, (getHeight() - font.getHeight()) / 2, 17);
-            graphics.drawString("继续", 1, getHeight() - font.getHeight() - 2, 20);
+            graphics.drawString("暂停", getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("继续", 1, getHeight() - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(previousColor);
             return;
         }
@@ -70,20 +70,20 @@ public final class StatusCanvas extends FullCanvas
         graphics.setColor(0);
         graphics.setClip(0, 0, width, height);
         graphics.setFont(font);
-        graphics.drawString(GameCanvas.title, 21, 7, 20);
-        graphics.drawString(lines[0], 72, 7, 20);
+        graphics.drawString(GameCanvas.title, 21, 7, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(lines[0], 72, 7, Graphics.TOP | Graphics.LEFT);
         int y = 21;
         columnX = 12;
         for(int i = 1; i < lines.length; i += 2)
         {
-            graphics.drawString(lines[i], columnX, y, 20);
-            graphics.drawString(lines[i + 1], width - columnX, y, 24);
+            graphics.drawString(lines[i], columnX, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(lines[i + 1], width - columnX, y, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight + 1;
         }
 
         graphics.setColor(0xfffc00);
-        graphics.drawString("道具", 0, height, 36);
-        graphics.drawString("返回", width, height, 40);
+        graphics.drawString("道具", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("返回", width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     public final void keyPressed(int keyCode)
@@ -105,7 +105,7 @@ public final class StatusCanvas extends FullCanvas
             serviceRepaints();
             return;
         }
-        if(keyCode == -6)
+        if(keyCode == KEY_SOFTKEY1)
         {
             Tie.loader.resetImages();
             Tie.resources = new ItemMenu(Tie.loader, 3);
@@ -114,7 +114,7 @@ public final class StatusCanvas extends FullCanvas
             Tie.display.setCurrent(Tie.resources);
             return;
         }
-        if(keyCode == -7)
+        if(keyCode == KEY_SOFTKEY2)
         {
             GameCanvas.paused = true;
             Tie.display.setCurrent(returnScreen);
@@ -125,13 +125,13 @@ public final class StatusCanvas extends FullCanvas
             default:
                 break;
 
-            case 1:
+            case UP:
                 topLine -= linesPerPage;
                 if(topLine < 0)
                     topLine = 0;
                 break;
 
-            case 6:
+            case DOWN:
                 int previousTop = topLine;
                 topLine += linesPerPage;
                 if(topLine >= lines.length)
