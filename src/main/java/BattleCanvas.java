@@ -16,15 +16,15 @@ public final class BattleCanvas extends FullCanvas {
     public int enemyCount;
     public GameData[] enemies;
     public int enemyIndex;
-    public int areaIndex;
-    public int stepIndex;
+    public int eventRow;
+    public int eventCol;
     public GameData enemy;
     public int enemyHp;
     public Image backgroundImage;
     public Image tileImage;
     public Image playerImage;
-    public Image playerSkillImage;
     public Image enemyImage;
+    public Image skillImage;
     public Image menuIconImage;
     public int scrollX;
     public int scrollOffset;
@@ -44,7 +44,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean resourcesLoaded;
     public boolean showingSkill;
     public int[][] skillFrames;
-    public int[][] frameData;
+    public int[][] partData;
     public int frameCount;
     public int skillFrameIndex;
     public int[][] skillTable;
@@ -120,12 +120,12 @@ public final class BattleCanvas extends FullCanvas {
 
             if (!this.showingSkill) {
                 if (this.playerAttacking) {
-                    this.drawPlayerSprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
-                    this.drawEnemySprite(this.playerAttacking, graphics, 89, 65);
+                    this.drawEnemySprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
+                    this.drawPlayerSprite(this.playerAttacking, graphics, 89, 65);
                 }
                 else {
-                    this.drawEnemySprite(this.playerAttacking, graphics, 89, 65);
-                    this.drawPlayerSprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
+                    this.drawPlayerSprite(this.playerAttacking, graphics, 89, 65);
+                    this.drawEnemySprite(this.enemyIndex, this.enemyAttacking, graphics, 15, 23);
                 }
 
                 graphics.setColor(0xff0000);
@@ -153,7 +153,7 @@ public final class BattleCanvas extends FullCanvas {
                 msgX = 4 + 2 + nameWidth;
                 savedColor = graphics.getColor();
                 graphics.setColor(0xff0000);
-                graphics.fillRect(msgX, 6, barWidth * this.enemyHp / this.enemy.level, barHeight);
+                graphics.fillRect(msgX, 6, barWidth * this.enemyHp / this.enemy.maxHp, barHeight);
                 graphics.setColor(0xff00);
                 graphics.drawRect(msgX, 6, barWidth, barHeight);
                 msgY = this.screenHeight - this.fontHeight * 2;
@@ -198,7 +198,7 @@ public final class BattleCanvas extends FullCanvas {
         this.menuLabels = new String[]{"\u653b", "\u6280", "\u7269", "\u9003"};
         this.showingSkill = false;
         this.skillFrames = null;
-        this.frameData = null;
+        this.partData = null;
         this.frameCount = 0;
         this.skillTable = null;
         this.delayMs = 1000;
@@ -218,8 +218,8 @@ public final class BattleCanvas extends FullCanvas {
     public final void loadImages() {
         if (!this.resourcesLoaded) {
             this.menuSelected = 0;
-            if (this.playerSkillImage == null) {
-                this.playerSkillImage = Tie.loadImage("p" + this.enemyIndex);
+            if (this.enemyImage == null) {
+                this.enemyImage = Tie.loadImage("p" + this.enemyIndex);
             }
 
             if (this.playerImage == null) {
@@ -234,8 +234,8 @@ public final class BattleCanvas extends FullCanvas {
                 this.tileImage = Tie.loadImage("e2");
             }
 
-            if (this.enemyImage == null) {
-                this.enemyImage = Tie.loadImage("k");
+            if (this.skillImage == null) {
+                this.skillImage = Tie.loadImage("k");
             }
 
             if (this.menuIconImage == null) {
@@ -246,7 +246,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    public final void scheduleExit() {
+    public final void scheduleEndRound() {
         (new Timer()).schedule(new DelayTask(0, true), this.delayMs);
     }
 
@@ -295,7 +295,7 @@ public final class BattleCanvas extends FullCanvas {
 
     public final void enemyCounterAttack() {
         this.playerDefense = Tie.loader.getDefense();
-        int damage = this.enemy.speed - this.playerDefense;
+        int damage = this.enemy.attack - this.playerDefense;
         if (damage <= 0) {
             damage = 5;
         }
@@ -365,14 +365,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void selectMenuItem() {
-        int tileCode;
+        int eventId;
         switch (this.menuSelected) {
             case 0:
                 DelayTask.busy = true;
                 this.playerBasicAttack();
                 this.repaint();
                 this.serviceRepaints();
-                this.scheduleExit();
+                this.scheduleEndRound();
                 break;
             case 1:
                 Tie.resources = new ItemMenu(this, 2);
@@ -394,8 +394,8 @@ public final class BattleCanvas extends FullCanvas {
                 break;
             case 3:
                 // fleeing is impossible on these map tiles
-                tileCode = GameCanvas.mapData[this.areaIndex][this.stepIndex] / 10000;
-                if (tileCode != 66 && tileCode != 84) {
+                eventId = GameCanvas.mapData[this.eventRow][this.eventCol] / 10000;
+                if (eventId != 66 && eventId != 84) {
                     if (this.enemyIndex < 2 && Tie.randomRange(0, 10) <= 6) {
                         Tie.menu.reset();
                         Tie.loader.pendingMessage = "\u7b49\u6211\u56de\u53bb\u82e6\u7ec3\u529f\u592b\u518d\u548c\u4f60\u7b97\u5e10\u3002";
@@ -407,14 +407,14 @@ public final class BattleCanvas extends FullCanvas {
                         Tie.loader.loadImages();
                         GameCanvas.paused = true;
                         Tie.display.setCurrent(Tie.loader);
-                        this.frameData = null;
+                        this.partData = null;
                     }
                     else {
                         this.message = "\u9003\u8dd1\u5931\u8d25";
                         DelayTask.busy = true;
                         this.repaint();
                         this.serviceRepaints();
-                        this.scheduleExit();
+                        this.scheduleEndRound();
                     }
                 }
                 else {
@@ -422,7 +422,7 @@ public final class BattleCanvas extends FullCanvas {
                     DelayTask.busy = true;
                     this.repaint();
                     this.serviceRepaints();
-                    this.scheduleExit();
+                    this.scheduleEndRound();
                 }
         }
 
@@ -436,19 +436,19 @@ public final class BattleCanvas extends FullCanvas {
         Tie.display.setCurrent(this);
     }
 
-    public final void startBattle( int enemyIndex, int target, int areaIndex, int stepIndex) {
+    public final void startBattle( int enemyIndex, int mapId, int eventRow, int eventCol) {
         this.enemy = this.enemies[enemyIndex];
         this.enemyIndex = enemyIndex;
-        this.areaIndex = areaIndex;
-        this.stepIndex = stepIndex;
-        this.enemyHp = this.enemy.level;
+        this.eventRow = eventRow;
+        this.eventCol = eventCol;
+        this.enemyHp = this.enemy.maxHp;
         this.playerAttack = Tie.loader.getAttack();
         this.playerDefense = Tie.loader.getDefense();
         this.menuSelected = 0;
         this.enemyAttacking = false;
         this.playerAttacking = false;
-        if (this.frameData == null) {
-            this.frameData = this.loadSkillFrames(0, "part");
+        if (this.partData == null) {
+            this.partData = this.loadSkillFrames(0, "part");
         }
 
         this.loadImages();
@@ -464,20 +464,20 @@ public final class BattleCanvas extends FullCanvas {
             levelIndex = Tie.loader.levelIndex();
             if (Tie.loader.exp >= Tie.loader.levelExp[Tie.loader.levelCount - 1]) {
                 Tie.loader.exp = Tie.loader.levelExp[Tie.loader.levelCount - 1];
-                Tie.loader.gold += this.enemy.attack;
-                buffer.append("\u83b7\u5f97").append(this.enemy.attack).append("\u4e24\u94f6\u5b50");
-                if (this.enemy.defense != 0) {
-                    Tie.loader.addEffect(this.enemy.defense, 1);
-                    buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.defense]);
+                Tie.loader.gold += this.enemy.gold;
+                buffer.append("\u83b7\u5f97").append(this.enemy.gold).append("\u4e24\u94f6\u5b50");
+                if (this.enemy.itemId != 0) {
+                    Tie.loader.addEffect(this.enemy.itemId, 1);
+                    buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.itemId]);
                 }
             }
             else {
                 Tie.loader.exp += this.enemy.exp;
-                Tie.loader.gold += this.enemy.attack;
-                buffer.append("\u83b7\u5f97").append(this.enemy.exp).append("\u70b9\u7ecf\u9a8c\u503c\uff0c").append(this.enemy.attack).append("\u4e24\u94f6\u5b50");
-                if (this.enemy.defense != 0) {
-                    Tie.loader.addEffect(this.enemy.defense, 1);
-                    buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.defense]);
+                Tie.loader.gold += this.enemy.gold;
+                buffer.append("\u83b7\u5f97").append(this.enemy.exp).append("\u70b9\u7ecf\u9a8c\u503c\uff0c").append(this.enemy.gold).append("\u4e24\u94f6\u5b50");
+                if (this.enemy.itemId != 0) {
+                    Tie.loader.addEffect(this.enemy.itemId, 1);
+                    buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.itemId]);
                 }
 
                 if (this.enemy.exp >= neededExp) {
@@ -525,7 +525,7 @@ public final class BattleCanvas extends FullCanvas {
 
             Tie.loader.repaint();
             Tie.loader.serviceRepaints();
-            this.frameData = null;
+            this.partData = null;
         }
         else {
             this.enemyCounterAttack();
@@ -542,7 +542,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.splash.initMenuState();
                 MainCanvas.pauseOverlay = true;
                 Tie.display.setCurrent(Tie.splash);
-                this.frameData = null;
+                this.partData = null;
                 System.gc();
             }
             else {
@@ -554,32 +554,32 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void drawPlayerSprite(int enemyIndex, boolean attacking, Graphics graphics, int x, int y) {
+    private final void drawEnemySprite(int enemyIndex, boolean attacking, Graphics graphics, int x, int y) {
         if (!attacking) {
             if (!this.playerAttacking) {
                 graphics.setClip(x, y, 28, 40);
-                if (this.playerSkillImage != null) {
-                    Tie.drawImage(graphics, this.playerSkillImage, x, y, Graphics.TOP | Graphics.LEFT);
+                if (this.enemyImage != null) {
+                    Tie.drawImage(graphics, this.enemyImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
                 graphics.setClip(x, y, 28, 40);
-                if (this.playerSkillImage != null) {
-                    Tie.drawImage(graphics, this.playerSkillImage, x, y, Graphics.TOP | Graphics.LEFT);
+                if (this.enemyImage != null) {
+                    Tie.drawImage(graphics, this.enemyImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         else {
             graphics.setClip(x + 49, y + 35, 36, 40);
-            if (this.playerSkillImage != null) {
-                graphics.drawImage(this.playerSkillImage, x + 49 - 28, y + 35, Graphics.TOP | Graphics.LEFT);
+            if (this.enemyImage != null) {
+                graphics.drawImage(this.enemyImage, x + 49 - 28, y + 35, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
-    private final void drawEnemySprite(boolean attacking, Graphics graphics, int x, int y) {
+    private final void drawPlayerSprite(boolean attacking, Graphics graphics, int x, int y) {
         if (!attacking) {
             if (!this.enemyAttacking) {
                 graphics.setClip(x, y, 32, 40);
@@ -608,40 +608,40 @@ public final class BattleCanvas extends FullCanvas {
         this.playerImage = null;
         this.backgroundImage = null;
         this.tileImage = null;
-        this.playerSkillImage = null;
         this.enemyImage = null;
+        this.skillImage = null;
         this.resourcesLoaded = false;
         System.gc();
     }
 
     // each frame entry is a triple: part index (1-based, 999 = empty), x, y
     private final void drawSkillFrame(Graphics graphics, int frame) {
-        int tileIndex;
+        int partIndex;
         int savedColor;
         for (int idx = 0; idx < this.skillFrames[frame].length; idx += 3) {
-            if ((tileIndex = this.skillFrames[frame][idx] - 1) != 998) {
-                if ((savedColor = this.frameData[tileIndex][0]) == -1) {
+            if ((partIndex = this.skillFrames[frame][idx] - 1) != 998) {
+                if ((savedColor = this.partData[partIndex][0]) == -1) {
                     savedColor = graphics.getColor();
-                    graphics.setColor(this.frameData[tileIndex][1], this.frameData[tileIndex][2], this.frameData[tileIndex][3]);
+                    graphics.setColor(this.partData[partIndex][1], this.partData[partIndex][2], this.partData[partIndex][3]);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(savedColor);
                 }
                 else if (savedColor == 1) {
-                    graphics.setClip(this.skillFrames[frame][idx + 1] + 20, this.skillFrames[frame][idx + 2] + 20, this.frameData[tileIndex][3], this.frameData[tileIndex][4]);
+                    graphics.setClip(this.skillFrames[frame][idx + 1] + 20, this.skillFrames[frame][idx + 2] + 20, this.partData[partIndex][3], this.partData[partIndex][4]);
                     if (this.playerImage != null) {
-                        graphics.drawImage(this.playerImage, this.skillFrames[frame][idx + 1] + 20 - this.frameData[tileIndex][1], this.skillFrames[frame][idx + 2] + 20 - this.frameData[tileIndex][2], 0);
+                        graphics.drawImage(this.playerImage, this.skillFrames[frame][idx + 1] + 20 - this.partData[partIndex][1], this.skillFrames[frame][idx + 2] + 20 - this.partData[partIndex][2], 0);
                     }
                 }
                 else if (savedColor == 2) {
-                    graphics.setClip(this.skillFrames[frame][idx + 1], this.skillFrames[frame][idx + 2], this.frameData[tileIndex][3], this.frameData[tileIndex][4]);
-                    if (this.enemyImage != null) {
-                        graphics.drawImage(this.enemyImage, this.skillFrames[frame][idx + 1] - this.frameData[tileIndex][1], this.skillFrames[frame][idx + 2] - this.frameData[tileIndex][2], 0);
+                    graphics.setClip(this.skillFrames[frame][idx + 1], this.skillFrames[frame][idx + 2], this.partData[partIndex][3], this.partData[partIndex][4]);
+                    if (this.skillImage != null) {
+                        graphics.drawImage(this.skillImage, this.skillFrames[frame][idx + 1] - this.partData[partIndex][1], this.skillFrames[frame][idx + 2] - this.partData[partIndex][2], 0);
                     }
                 }
                 else {
-                    graphics.setClip(this.skillFrames[frame][idx + 1], this.skillFrames[frame][idx + 2], this.frameData[tileIndex][3], this.frameData[tileIndex][4]);
-                    if (this.playerSkillImage != null) {
-                        graphics.drawImage(this.playerSkillImage, this.skillFrames[frame][idx + 1] - this.frameData[tileIndex][1], this.skillFrames[frame][idx + 2] - this.frameData[tileIndex][2], 0);
+                    graphics.setClip(this.skillFrames[frame][idx + 1], this.skillFrames[frame][idx + 2], this.partData[partIndex][3], this.partData[partIndex][4]);
+                    if (this.enemyImage != null) {
+                        graphics.drawImage(this.enemyImage, this.skillFrames[frame][idx + 1] - this.partData[partIndex][1], this.skillFrames[frame][idx + 2] - this.partData[partIndex][2], 0);
                     }
                 }
 
@@ -706,7 +706,7 @@ public final class BattleCanvas extends FullCanvas {
             }
         }
         catch (Exception e) {
-            System.out.println("readSkillFrameRes error " + e);
+            System.out.println("loadSkillFrames error " + e);
         }
         finally {
             try {

@@ -1,15 +1,15 @@
 public final class GameData {
  public String name;
- public int level, hp, attack, defense, speed, exp, armor;
+ public int maxHp, hp, gold, itemId, attack, exp, armor;
  
- public GameData(String name, int level, int hp, int attack, int defense, int speed, int exp, int dag) {
+ public GameData(String name, int maxHp, int hp, int gold, int itemId, int attack, int exp, int armor) {
   this.name = name;
-  this.level = level;
+  this.maxHp = maxHp;
   this.hp = hp;
+  this.gold = gold;
+  this.itemId = itemId;
   this.attack = attack;
-  this.defense = defense;
-  this.speed = speed;
   this.exp = exp;
-  this.armor = dag;
+  this.armor = armor;
  }
 }
