@@ -467,7 +467,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.loader.gold += this.enemy.gold;
                 buffer.append("\u83b7\u5f97").append(this.enemy.gold).append("\u4e24\u94f6\u5b50");
                 if (this.enemy.itemId != 0) {
-                    Tie.loader.addEffect(this.enemy.itemId, 1);
+                    Tie.loader.addItem(this.enemy.itemId, 1);
                     buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.itemId]);
                 }
             }
@@ -476,7 +476,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.loader.gold += this.enemy.gold;
                 buffer.append("\u83b7\u5f97").append(this.enemy.exp).append("\u70b9\u7ecf\u9a8c\u503c\uff0c").append(this.enemy.gold).append("\u4e24\u94f6\u5b50");
                 if (this.enemy.itemId != 0) {
-                    Tie.loader.addEffect(this.enemy.itemId, 1);
+                    Tie.loader.addItem(this.enemy.itemId, 1);
                     buffer.append("\uff0c\u5f97\u5230").append(ItemMenu.itemNames[this.enemy.itemId]);
                 }
 
@@ -491,15 +491,15 @@ public final class BattleCanvas extends FullCanvas {
                     // new skills unlocked at certain levels
                     switch (levelIndex) {
                         case 15:
-                            Tie.loader.activeIds.addElement(new Integer(2));
+                            Tie.loader.skillIds.addElement(new Integer(2));
                             buffer.append("\u5b66\u4f1a\u65b0\u6280\u80fd\uff1a").append(ItemMenu.skillNames[2]);
                             break;
                         case 23:
-                            Tie.loader.activeIds.addElement(new Integer(3));
+                            Tie.loader.skillIds.addElement(new Integer(3));
                             buffer.append("\u5b66\u4f1a\u65b0\u6280\u80fd\uff1a").append(ItemMenu.skillNames[3]);
                             break;
                         case 33:
-                            Tie.loader.activeIds.addElement(new Integer(4));
+                            Tie.loader.skillIds.addElement(new Integer(4));
                             buffer.append("\u5b66\u4f1a\u65b0\u6280\u80fd\uff1a").append(ItemMenu.skillNames[4]);
                     }
 

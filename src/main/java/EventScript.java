@@ -79,7 +79,7 @@ public final class EventScript
             case 3:
                 int itemId = GameCanvas.getCsvInt(event.argument, 1);
                 int count = GameCanvas.getCsvInt(event.argument, 2);
-                Tie.loader.addEffect(itemId, count);
+                Tie.loader.addItem(itemId, count);
                 String itemName = ItemMenu.itemNames[itemId];
                 Tie.loader.dialogText = (new StringBuffer()).append("获得物品").append(itemName).append(".").toString();
                 Tie.loader.dialogVisible = true;

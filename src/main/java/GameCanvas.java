@@ -73,9 +73,9 @@ public final class GameCanvas extends FullCanvas
 	public int levelCount;
 	public int weaponId;
 	public int armorId;
-	public Vector activeIds;
-	public Vector effectIds;
-	public Vector effectValues;
+	public Vector skillIds;
+	public Vector itemIds;
+	public Vector itemCounts;
 	public int mapId;
 	public String mapName;
 	public String[] mapNames = {"Map1", "Map2", "Map3", "Map4", "Map5", "Map6", "Map7", "Map8", "Map9", "Map10"};
@@ -641,8 +641,8 @@ public final class GameCanvas extends FullCanvas
 					stepCount = 0;
 
 
-					int encounterRat = Tie.randomRange(0, 10);
-					if (encounterRat > 5 && !battlePending && !Tie.menu.hasCurrent()) {
+					int encounterRoll = Tie.randomRange(0, 10);
+					if (encounterRoll > 5 && !battlePending && !Tie.menu.hasCurrent()) {
 						if (mapId < 7) {
 							battleTier = 0;
 						} else if (mapId >= 7 && mapId < 10) {
@@ -673,8 +673,8 @@ public final class GameCanvas extends FullCanvas
 				}
 			} 
 
-		} catch(RuntimeException whatever) {
-			whatever.printStackTrace();
+		} catch(RuntimeException e) {
+			e.printStackTrace();
 		}
 
 
@@ -1030,12 +1030,12 @@ public final class GameCanvas extends FullCanvas
 		ScriptEvent event;
 		event = Tie.menu.findEvent(0);
 		this.loadGame(event.argument);
-		activeIds.removeAllElements();
-		activeIds.addElement(new Integer(0));
-		effectIds.removeAllElements();
-		effectIds.addElement(new Integer(0));
-		effectValues.removeAllElements();
-		effectValues.addElement(new Integer(0));
+		skillIds.removeAllElements();
+		skillIds.addElement(new Integer(0));
+		itemIds.removeAllElements();
+		itemIds.addElement(new Integer(0));
+		itemCounts.removeAllElements();
+		itemCounts.addElement(new Integer(0));
 		
 	
 
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends FullCanvas
 			armorId = 11;
 			
 
-			activeIds.addElement(new Integer(1));
+			skillIds.addElement(new Integer(1));
 		} else {
 			gold = Tie.getField(saveData, 1);
 			exp = Tie.getField(saveData, 2);
@@ -1057,10 +1057,10 @@ public final class GameCanvas extends FullCanvas
 			int count = Tie.getField(saveData, 3);
 				
 			if (count >= 4) {
-				activeIds.addElement(new Integer(1));
-				activeIds.addElement(new Integer(2));
+				skillIds.addElement(new Integer(1));
+				skillIds.addElement(new Integer(2));
 			} else {
-				activeIds.addElement(new Integer(1));
+				skillIds.addElement(new Integer(1));
 			}
 			
 			weaponId = Tie.getField(saveData, 4);
@@ -1070,8 +1070,8 @@ public final class GameCanvas extends FullCanvas
 		int lvl = levelIndex();
 		hp = baseHp[lvl];
 		mp = baseMp[lvl];
-		addEffect(1,5);
-		addEffect(3,5);
+		addItem(1,5);
+		addItem(3,5);
 		dialogText = null;
 		dialogLines = null;
 		dialogVisible = false;
@@ -1099,29 +1099,29 @@ public final class GameCanvas extends FullCanvas
 			ss.addString(this.mapName + ","+this.playerX+","+this.playerY+","+this.playerFrame+
 						 ","+this.hp+","+this.mp+","+this.exp+","+this.gold+
 						 ","+this.weaponId+","+this.armorId);
-			String sukaids = "";
-			for(int i=0,ll=activeIds.size();i<ll;++i) {
-				int last = ((Integer)activeIds.elementAt(i)).intValue();
-				if(sukaids.length() > 0) {
-					sukaids +=  ",";
+			String skillList = "";
+			for(int i=0,ll=skillIds.size();i<ll;++i) {
+				int id = ((Integer)skillIds.elementAt(i)).intValue();
+				if(skillList.length() > 0) {
+					skillList +=  ",";
 				}
-				sukaids +=  last;
+				skillList +=  id;
 			}
 
-			ss.addString(sukaids);
+			ss.addString(skillList);
 			
-			String effects = "";
-			for(int i=1,ll=effectIds.size();i<ll;++i) {
-				int last = ((Integer)effectIds.elementAt(i)).intValue();
-				int last2 = ((Integer)effectValues.elementAt(i)).intValue();
-				if(effects.length() > 0) {
-					effects +=  ",";
+			String itemList = "";
+			for(int i=1,ll=itemIds.size();i<ll;++i) {
+				int id = ((Integer)itemIds.elementAt(i)).intValue();
+				int count = ((Integer)itemCounts.elementAt(i)).intValue();
+				if(itemList.length() > 0) {
+					itemList +=  ",";
 				}
-				effects += last;
-				effects += ",";
-				effects += last2;
+				itemList += id;
+				itemList += ",";
+				itemList += count;
 			}
-			ss.addString(effects);
+			ss.addString(itemList);
 			byte[] changes = new byte[ 4 + (7 * changedCells.size())]; 
 			SaveStore.writeInt(changedCells.size(), changes, 0);
 
@@ -1185,26 +1185,26 @@ public final class GameCanvas extends FullCanvas
 
 			line = ss.getRecordString(2);
 
-			activeIds.removeAllElements();
+			skillIds.removeAllElements();
 			
 			for(int i=1,last;(last = getCsvInt(line, i)) >= 0;++i) {
 				
-				activeIds.addElement(new Integer(last));
+				skillIds.addElement(new Integer(last));
 			}
 		
 
 			line = ss.getRecordString(3);
 
-			effectIds.removeAllElements();
-			effectIds.addElement(new Integer(0));
-			effectValues.removeAllElements();
-			effectValues.addElement(new Integer(0));
+			itemIds.removeAllElements();
+			itemIds.addElement(new Integer(0));
+			itemCounts.removeAllElements();
+			itemCounts.addElement(new Integer(0));
 			if (line != null) {
 				for (int i = 1, last; (last = getCsvInt(line, i)) > 0; ++i) {
 					if ((i & 1) == 1) {
-						effectIds.addElement(new Integer(last));
+						itemIds.addElement(new Integer(last));
 					} else {
-						effectValues.addElement(new Integer(last));
+						itemCounts.addElement(new Integer(last));
 					}
 				}
 			}
@@ -1323,12 +1323,12 @@ public final class GameCanvas extends FullCanvas
 		dialogLines = null;
 		dialogVisible = false;
 		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-		activeIds=new Vector(1);
-		activeIds.addElement(new Integer(0));
-		effectIds=new Vector(1);
-		effectIds.addElement(new Integer(0));
-		effectValues=new Vector(1);
-		effectValues.addElement(new Integer(0));
+		skillIds=new Vector(1);
+		skillIds.addElement(new Integer(0));
+		itemIds=new Vector(1);
+		itemIds.addElement(new Integer(0));
+		itemCounts=new Vector(1);
+		itemCounts.addElement(new Integer(0));
 		mapId = -1;
 		this.loaded = false;
 		stepCount = 0;
@@ -1359,35 +1359,35 @@ public final class GameCanvas extends FullCanvas
 
    
 
-   public final void addEffect(int id,int count) {
+   public final void addItem(int id,int count) {
 	   Integer iid = new Integer(id);
-	   if(effectIds.contains(iid)) {
-		   int i = effectIds.indexOf(iid);
-		   int c = ((Integer)effectValues.elementAt(i)).intValue();
+	   if(itemIds.contains(iid)) {
+		   int i = itemIds.indexOf(iid);
+		   int c = ((Integer)itemCounts.elementAt(i)).intValue();
 		   c = c + count;
 
-		   effectValues.setElementAt(new Integer(c), i);
+		   itemCounts.setElementAt(new Integer(c), i);
 	   } else {
-		   effectIds.addElement(iid);
-		   effectValues.addElement(new Integer(count));
+		   itemIds.addElement(iid);
+		   itemCounts.addElement(new Integer(count));
 	   }
    }
 
-   public final boolean removeEffect(int id,int count) {
+   public final boolean removeItem(int id,int count) {
 	   boolean removed = false;
 	  
 	   Integer iid = new Integer(id);
-	   if(effectIds.contains(iid)) {
+	   if(itemIds.contains(iid)) {
 		   removed = false;
-		   int i = effectIds.indexOf(iid);
-		   int c = ((Integer)effectValues.elementAt(i)).intValue();
+		   int i = itemIds.indexOf(iid);
+		   int c = ((Integer)itemCounts.elementAt(i)).intValue();
 		   c = c - count;
 		   if(c<=0) {
-			   effectIds.removeElementAt(i);
-			   effectValues.removeElementAt(i);
+			   itemIds.removeElementAt(i);
+			   itemCounts.removeElementAt(i);
 			   removed = true;
 		   } else {
-			   effectValues.setElementAt(new Integer(c), i);
+			   itemCounts.setElementAt(new Integer(c), i);
 		   }
 
 		   

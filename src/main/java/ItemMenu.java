@@ -114,7 +114,7 @@ public final class ItemMenu extends FullCanvas {
         g.setFont(font);
         drawFrame(g);
 
-        if (showingItems || (!showingItems && !showingSkills && Tie.loader.effectIds.size() > 1) || (showingSkills && Tie.loader.activeIds.size() > 1)) {
+        if (showingItems || (!showingItems && !showingSkills && Tie.loader.itemIds.size() > 1) || (showingSkills && Tie.loader.skillIds.size() > 1)) {
 
             g.setColor(0xFF3300);
             int y = firstRowY + selected * (fontHeight + 1);
@@ -143,7 +143,7 @@ public final class ItemMenu extends FullCanvas {
             }
             
         } else if (showingSkills) {
-            Vector v = Tie.loader.activeIds;
+            Vector v = Tie.loader.skillIds;
             int count = v.size();
             int id;
             for (int i = 0; i < rowsVisible && topIndex + i < count; i++) {
@@ -163,21 +163,21 @@ public final class ItemMenu extends FullCanvas {
                 }
             }
         } else {
-            Vector effectIds = Tie.loader.effectIds;
-            Vector effectValues = Tie.loader.effectValues;
-            int count = effectIds.size();
+            Vector itemIds = Tie.loader.itemIds;
+            Vector itemCounts = Tie.loader.itemCounts;
+            int count = itemIds.size();
             for (int i = 0; i < rowsVisible && topIndex + i < count; i++) {
 				
-				int id = ((Integer) effectIds.elementAt(topIndex + i)).intValue();
+				int id = ((Integer) itemIds.elementAt(topIndex + i)).intValue();
                 g.drawString(itemNames[id],
                         itemX, y, Graphics.LEFT | Graphics.TOP);
-                g.drawString(((Integer) effectValues.elementAt(topIndex + i)).intValue() + "个",
+                g.drawString(((Integer) itemCounts.elementAt(topIndex + i)).intValue() + "个",
                         listX + listWidth - 1, y, Graphics.RIGHT | Graphics.TOP);
                 y += fontHeight + 1;
             }
             if (count > 1) {
 			
-                int id = ((Integer) effectIds.elementAt(topIndex + selected)).intValue();
+                int id = ((Integer) itemIds.elementAt(topIndex + selected)).intValue();
                 String[] lines = Tie.wrapText(itemDescriptions[id],
                         font, listWidth - 2);
                 int lineCount = lines.length;
@@ -260,15 +260,15 @@ public final class ItemMenu extends FullCanvas {
                     if (topIndex + selected == count) {
                         selected--;
                     }
-                } else if (!showingItems && count >= Tie.loader.effectIds.size() && !showingSkills) {
+                } else if (!showingItems && count >= Tie.loader.itemIds.size() && !showingSkills) {
                     selected++;
-                    count = Tie.loader.effectIds.size();
+                    count = Tie.loader.itemIds.size();
                     if (topIndex + selected == count) {
                         selected--;
                     }
-                } else if (showingSkills && count >= Tie.loader.activeIds.size()) {
+                } else if (showingSkills && count >= Tie.loader.skillIds.size()) {
                     selected++;
-                    count = Tie.loader.activeIds.size();
+                    count = Tie.loader.skillIds.size();
                     if (topIndex + selected == count) {
                         selected--;
                     }
@@ -296,17 +296,17 @@ public final class ItemMenu extends FullCanvas {
         if (showingItems) {
             if (Tie.loader.gold >= itemPrices[index]) {
                 Tie.loader.gold -= itemPrices[index];
-                Tie.loader.addEffect(index, 1);
+                Tie.loader.addItem(index, 1);
                 message = "购入" + itemNames[index];
             } else {
                 message = "没有足够的金钱";
             }
         } else if (showingSkills) {
-            if (Tie.loader.activeIds.size() <= 1) {
+            if (Tie.loader.skillIds.size() <= 1) {
                 message = "没有技能可以使用";
             } else {
                 if (!skillUsed) {
-                    int skillId = ((Integer) Tie.loader.activeIds.elementAt(index)).intValue();
+                    int skillId = ((Integer) Tie.loader.skillIds.elementAt(index)).intValue();
                     if (Tie.loader.mp >= skillCosts[skillId]) {
                         skillUsed = true;
                         DelayTask.busy = true;
@@ -324,10 +324,10 @@ public final class ItemMenu extends FullCanvas {
                 }
             }
         } else {
-            if (Tie.loader.effectIds.size() <= 1) {
+            if (Tie.loader.itemIds.size() <= 1) {
                 message = "没有物品可以使用";
             } else {
-                int id = ((Integer) Tie.loader.effectIds.elementAt(index)).intValue();
+                int id = ((Integer) Tie.loader.itemIds.elementAt(index)).intValue();
                 if (id < 4) {
                     int maxHp = Tie.loader.getMaxHp();
                     int maxMp = Tie.loader.getMaxMp();
@@ -350,16 +350,16 @@ public final class ItemMenu extends FullCanvas {
                 } else if (id < 9) {
                     int weaponId = Tie.loader.weaponId;
                     Tie.loader.weaponId = id;
-                    Tie.loader.addEffect(weaponId, 1);
+                    Tie.loader.addItem(weaponId, 1);
                     message = "装备" + itemNames[id];
                 } else if (id < 14) {
                     int armorId = Tie.loader.armorId;
                     Tie.loader.armorId = id;
-                    Tie.loader.addEffect(armorId, 1);
+                    Tie.loader.addItem(armorId, 1);
                     message = "装备" + itemNames[id];
                 }
-                Tie.loader.removeEffect(id, 1);
-                if (index == Tie.loader.effectIds.size()) {
+                Tie.loader.removeItem(id, 1);
+                if (index == Tie.loader.itemIds.size()) {
                     selected--;
                     if (selected < 0) {
                         selected = rowsVisible - 1;

@@ -424,7 +424,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 code.append("000" + score);
             }
             code.append(Tie.loader.exp);
-            code.append(Tie.loader.activeIds.size() - 1);
+            code.append(Tie.loader.skillIds.size() - 1);
             code.append(Tie.loader.weaponId);
             int step = Tie.loader.armorId;
             if (step < 10) {

@@ -93,8 +93,8 @@ public class BattleTest extends Play
         winBattle();
         assertEquals(1390, Tie.loader.exp);
         assertEquals(50, Tie.loader.gold);
-        assertEquals("[0, 5, 6]", Tie.loader.effectValues.toString());
-        assertEquals("[0, 1, 2]", Tie.loader.activeIds.toString());
+        assertEquals("[0, 5, 6]", Tie.loader.itemCounts.toString());
+        assertEquals("[0, 1, 2]", Tie.loader.skillIds.toString());
         assertEquals("the level-up heals", 196, Tie.loader.hp);
         assertEquals(132, Tie.loader.mp);
         assertEquals("获得120点经验值，50两银子，得到慈悲散，等级提升！学会新技能：风雷九州", Tie.loader.pendingMessage);
@@ -110,7 +110,7 @@ public class BattleTest extends Play
         inBattle();
         assertEquals(1, Tie.screen.enemyIndex);
         winBattle();
-        assertEquals("[0, 1, 2, 3]", Tie.loader.activeIds.toString());
+        assertEquals("[0, 1, 2, 3]", Tie.loader.skillIds.toString());
         assertEquals(120, Tie.loader.gold);
 
         Tie.loader.exp = 2870 + 210;
@@ -119,7 +119,7 @@ public class BattleTest extends Play
         Tie.display.setCurrent(Tie.screen);
         inBattle();
         winBattle();
-        assertEquals("no skill at other levels", "[0, 1, 2, 3]", Tie.loader.activeIds.toString());
+        assertEquals("no skill at other levels", "[0, 1, 2, 3]", Tie.loader.skillIds.toString());
         assertEquals(268, Tie.loader.hp);
     }
 

@@ -26,7 +26,7 @@ public class EndingTest extends Play
         cannotFlee();
         winBattle();
         assertNull("no reward text after the boss", Tie.loader.pendingMessage);
-        assertEquals("the level-up that leaves level index 33 brings the fourth skill", "[0, 1, 4]", Tie.loader.activeIds.toString());
+        assertEquals("the level-up that leaves level index 33 brings the fourth skill", "[0, 1, 4]", Tie.loader.skillIds.toString());
         assertTrue(Tie.loader.dialogText.startsWith("纳兰逸峰"));
         key(FIRE);
         waitFor("the way opened", () -> GameCanvas.mapData[7][11] == 9);

@@ -113,7 +113,7 @@ public class MapTest extends Play
         place("Map1,7,12,0");
         key(FIRE);
         assertEquals("获得物品慈悲散.", Tie.loader.dialogText);
-        assertEquals("[0, 5, 8]", Tie.loader.effectValues.toString());
+        assertEquals("[0, 5, 8]", Tie.loader.itemCounts.toString());
         key(FIRE);
         assertTrue(Tie.loader.canEnter(7, 13));
 

@@ -30,14 +30,14 @@ public class NewGameTest extends Play
         onMap();
         assertEquals(800, Tie.loader.gold);
         assertEquals(500, Tie.loader.exp);
-        assertEquals("[0, 1]", Tie.loader.activeIds.toString());
+        assertEquals("[0, 1]", Tie.loader.skillIds.toString());
         assertEquals(5, Tie.loader.weaponId);
         assertEquals(10, Tie.loader.armorId);
         assertEquals(Tie.loader.getMaxHp(), Tie.loader.hp);
 
         GameCanvas.saveData = "080015004508";
         Tie.loader.newGame();
-        assertEquals("four skills or more bring the second", "[0, 1, 2]", Tie.loader.activeIds.toString());
+        assertEquals("four skills or more bring the second", "[0, 1, 2]", Tie.loader.skillIds.toString());
         assertEquals(1500, Tie.loader.exp);
     }
 
@@ -49,9 +49,9 @@ public class NewGameTest extends Play
         assertEquals(0, Tie.loader.gold);
         assertEquals(6, Tie.loader.weaponId);
         assertEquals(11, Tie.loader.armorId);
-        assertEquals("[0, 1]", Tie.loader.activeIds.toString());
-        assertEquals("[0, 1, 3]", Tie.loader.effectIds.toString());
-        assertEquals("[0, 5, 5]", Tie.loader.effectValues.toString());
+        assertEquals("[0, 1]", Tie.loader.skillIds.toString());
+        assertEquals("[0, 1, 3]", Tie.loader.itemIds.toString());
+        assertEquals("[0, 5, 5]", Tie.loader.itemCounts.toString());
         assertEquals("Map1", Tie.loader.mapName);
         assertEquals(2, Tie.loader.playerX);
         assertEquals(2, Tie.loader.playerY);

@@ -16,8 +16,8 @@ public class SaveTest extends Play
         Tie.loader.exp = 1500;
         Tie.loader.weaponId = 8;
         Tie.loader.armorId = 13;
-        Tie.loader.activeIds.addElement(new Integer(2));
-        Tie.loader.addEffect(12, 2);
+        Tie.loader.skillIds.addElement(new Integer(2));
+        Tie.loader.addItem(12, 2);
         Tie.loader.saveFlag = 1;
 
         key(SOFT1);
@@ -46,9 +46,9 @@ public class SaveTest extends Play
         assertEquals(1500, Tie.loader.gold);
         assertEquals(8, Tie.loader.weaponId);
         assertEquals(13, Tie.loader.armorId);
-        assertEquals("[0, 1, 2]", Tie.loader.activeIds.toString());
-        assertEquals("[0, 1, 3, 12]", Tie.loader.effectIds.toString());
-        assertEquals("[0, 5, 5, 2]", Tie.loader.effectValues.toString());
+        assertEquals("[0, 1, 2]", Tie.loader.skillIds.toString());
+        assertEquals("[0, 1, 3, 12]", Tie.loader.itemIds.toString());
+        assertEquals("[0, 5, 5, 2]", Tie.loader.itemCounts.toString());
         assertEquals(1, Tie.loader.saveFlag);
         assertEquals(1, Tie.loader.changedCells.size());
         place("Map1,7,3,9");

@@ -18,7 +18,7 @@ public class ShopBagTest extends Play
         key(FIRE);
         assertEquals("购入小还丹", shop.message);
         assertEquals(40, Tie.loader.gold);
-        assertEquals("[0, 6, 5]", Tie.loader.effectValues.toString());
+        assertEquals("[0, 6, 5]", Tie.loader.itemCounts.toString());
         key(FIRE);
         key(SOFT1);
         assertEquals("没有足够的金钱", shop.message);
@@ -29,7 +29,7 @@ public class ShopBagTest extends Play
         key(FIRE);
         assertEquals("the list ends with the last item", "购入无相袍", shop.message);
         assertEquals(0, Tie.loader.gold);
-        assertTrue(Tie.loader.effectIds.contains(new Integer(13)));
+        assertTrue(Tie.loader.itemIds.contains(new Integer(13)));
         key(FIRE);
         key(SOFT2);
         onMap();
@@ -64,26 +64,26 @@ public class ShopBagTest extends Play
         key(FIRE);
         assertEquals("生命值增加", bag.message);
         assertEquals(188, Tie.loader.hp);
-        assertEquals("[0, 3, 4]", Tie.loader.effectValues.toString());
+        assertEquals("[0, 3, 4]", Tie.loader.itemCounts.toString());
         key(FIRE);
 
-        Tie.loader.addEffect(8, 1);
+        Tie.loader.addItem(8, 1);
         key(DOWN);
         key(FIRE);
         assertEquals("装备霜冷", bag.message);
         assertEquals(8, Tie.loader.weaponId);
         assertEquals(218, Tie.loader.getAttack());
-        assertEquals("the old weapon goes back", "[0, 1, 3, 6]", Tie.loader.effectIds.toString());
+        assertEquals("the old weapon goes back", "[0, 1, 3, 6]", Tie.loader.itemIds.toString());
         key(FIRE);
-        Tie.loader.addEffect(13, 1);
+        Tie.loader.addItem(13, 1);
         key(DOWN);
         key(FIRE);
         assertEquals(13, Tie.loader.armorId);
         assertEquals(304, Tie.loader.getDefense());
-        assertEquals("[0, 1, 3, 6, 11]", Tie.loader.effectIds.toString());
+        assertEquals("[0, 1, 3, 6, 11]", Tie.loader.itemIds.toString());
         key(FIRE);
 
-        for(int id : new int[] {1, 3, 6, 11}) Tie.loader.removeEffect(id, 9);
+        for(int id : new int[] {1, 3, 6, 11}) Tie.loader.removeItem(id, 9);
         key(SOFT1);
         assertEquals("没有物品可以使用", bag.message);
         key(FIRE);
