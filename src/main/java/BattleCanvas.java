@@ -48,19 +48,19 @@ public final class BattleCanvas extends FullCanvas {
     public int frameCount;
     public int skillFrameIndex;
     public int[][] skillTable;
-    public static boolean paused = false;
+    public static boolean resumed = false;
 
     public final void showNotify() {
     }
 
     public final void hideNotify() {
-        paused = false;
+        resumed = false;
     }
 
     public final void paint(Graphics graphics) {
 
         int savedColor;
-        if (!paused) {
+        if (!resumed) {
             // pause overlay
             savedColor = graphics.getColor();
             graphics.setFont(this.font);
@@ -324,8 +324,8 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     public final void processInput(int key) {
-        if (!paused) {
-            paused = true;
+        if (!resumed) {
+            resumed = true;
             this.repaint();
             this.serviceRepaints();
         }
@@ -405,7 +405,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.serviceRepaints();
                         this.releaseImages();
                         Tie.loader.loadImages();
-                        GameCanvas.paused = true;
+                        GameCanvas.resumed = true;
                         Tie.display.setCurrent(Tie.loader);
                         this.partData = null;
                     }
@@ -432,7 +432,7 @@ public final class BattleCanvas extends FullCanvas {
         Tie.resources = null;
         System.gc();
         this.loadImages();
-        paused = true;
+        resumed = true;
         Tie.display.setCurrent(this);
     }
 
@@ -517,7 +517,7 @@ public final class BattleCanvas extends FullCanvas {
             this.repaint();
             this.serviceRepaints();
             Tie.loader.loadImages();
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.display.setCurrent(Tie.loader);
             if (Tie.menu.hasCurrent()) {
                 Tie.menu.executeCurrent();
@@ -540,7 +540,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.loader.newGame();
                 Tie.splash.loadMenuImages();
                 Tie.splash.initMenuState();
-                MainCanvas.pauseOverlay = true;
+                MainCanvas.resumed = true;
                 Tie.display.setCurrent(Tie.splash);
                 this.partData = null;
                 System.gc();

@@ -204,7 +204,7 @@ public final class EventScript
                 Tie.loader.resetImages();
                 Tie.splash.loadMenuImages();
                 Tie.splash.initMenuState();
-                MainCanvas.pauseOverlay = true;
+                MainCanvas.resumed = true;
                 Tie.display.setCurrent(Tie.splash);
                 break;
 

@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas
 
 
 
-	public static boolean paused = false;
+	public static boolean resumed = false;
 
 	public int screenWidth;
 	public int screenHeight;
@@ -194,13 +194,13 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public final void hideNotify() {
-		paused = false;
+		resumed = false;
 
 	}
 
 	public final void paint(Graphics g) {
 
-		if(!paused) {
+		if(!resumed) {
 			int c = g.getColor();
 			g.setFont(font);
 			g.setColor(0x000000);
@@ -403,8 +403,8 @@ public final class GameCanvas extends FullCanvas
 
 	public final void handleKey(int keyCode) {
 		// any key leaves the pause screen
-		if(!paused) {
-			paused = true;
+		if(!resumed) {
+			resumed = true;
 			repaint();
 			serviceRepaints();
 			return;
@@ -454,7 +454,7 @@ public final class GameCanvas extends FullCanvas
 			Tie.splash.state = MainCanvas.MAIN_MENU_WITH_PROMPT;
 				
 
-			MainCanvas.pauseOverlay = true;
+			MainCanvas.resumed = true;
 			Tie.display.setCurrent(Tie.splash);
 			return;
 		} else if(keyCode == KEY_SOFTKEY2) {
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas
 			String data = this.describeStats();
 			StatusCanvas canvas = new StatusCanvas(data, this);
 			canvas.computeLayout();
-			StatusCanvas.storyShown = true;
+			StatusCanvas.resumed = true;
 			
 			Tie.display.setCurrent(canvas);
 			return;
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas
 
 						Tie.screen.startBattle(
 							battleTier, mapId, Tie.menu.row, Tie.menu.col);
-						BattleCanvas.paused = true;
+						BattleCanvas.resumed = true;
 						Tie.display.setCurrent(Tie.screen);
 					} else {
 						repaint();
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas
 						serviceRepaints();
 
 						Tie.screen.startBattle(battleTier, mapId,0,0);
-						BattleCanvas.paused = true;
+						BattleCanvas.resumed = true;
 						Tie.display.setCurrent(Tie.screen);
 					}
 				}
@@ -665,7 +665,7 @@ public final class GameCanvas extends FullCanvas
 					Tie.screen.startBattle(battleTier, mapId, 
 											   Tie.menu.row, Tie.menu.col);
 
-					BattleCanvas.paused = true;
+					BattleCanvas.resumed = true;
 					Tie.display.setCurrent(Tie.screen);
 				} else {
 					repaint();
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends FullCanvas
 		loadImages();
 		
 
-		paused = true;
+		resumed = true;
 		Tie.display.setCurrent(this);
 	}
 

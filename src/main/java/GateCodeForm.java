@@ -61,7 +61,7 @@ public final class GateCodeForm extends Form implements CommandListener
         
             Tie.loader.loadImages();
             Tie.loader.newGame();
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.display.setCurrent(Tie.loader);
             Tie.locked = true;
         }
@@ -72,7 +72,7 @@ public final class GateCodeForm extends Form implements CommandListener
             GameCanvas.saveData = null;
             Tie.loader.loadImages();
             Tie.loader.newGame();
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.display.setCurrent(Tie.loader);
             Tie.locked = true;
         }

@@ -252,7 +252,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * False while the pause screen is shown.
      */
-    public static boolean pauseOverlay = false;
+    public static boolean resumed = false;
 
     /**
      * Construct loading process screen
@@ -283,8 +283,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Handles key presses for all screens.
      */
     public final void keyPressed(int key) {
-    	if (!pauseOverlay){
-    		pauseOverlay = true;
+    	if (!resumed){
+    		resumed = true;
     		repaint();
             serviceRepaints();
     		return;
@@ -472,7 +472,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	releaseImages();
         	Tie.loader.loadImages();
             Tie.loader.loaded = true;
-        	GameCanvas.paused = true;
+        	GameCanvas.resumed = true;
             Tie.display.setCurrent(display);
         } else if (selectedItem == 1) {
             state = PREPARE_GATE;
@@ -500,7 +500,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	Tie.loader.state = 1;
         	Tie.loader.loadImages();
 
-        	GameCanvas.paused = true;
+        	GameCanvas.resumed = true;
       		
       		Tie.display.setCurrent(Tie.loader);
       		Tie.locked = true;
@@ -531,14 +531,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Shows the pause screen when the canvas is hidden.
      */
     public final void hideNotify() {
-    	pauseOverlay = false;
+    	resumed = false;
     }
 
     /**
      * Paints the screen of the current state.
      */
     public final void paint(Graphics g) {
-    	if (!pauseOverlay){
+    	if (!resumed){
 			g.setClip(0, 0, getWidth(), getHeight());
 
 			int color = g.getColor();

@@ -17,7 +17,7 @@ public final class StatusCanvas extends FullCanvas
     public int topLine;
     public int lineHeight;
     public Displayable returnScreen;
-    public static boolean storyShown = false;
+    public static boolean resumed = false;
     
     public StatusCanvas(String text, Displayable returnScreen)
     {
@@ -38,12 +38,12 @@ public final class StatusCanvas extends FullCanvas
     
     public final void hideNotify()
     {
-        storyShown = false;
+        resumed = false;
     }
     
     public final void paint(Graphics graphics)
     {
-        if(!storyShown)
+        if(!resumed)
         {
             int previousColor = graphics.getColor();
             graphics.setFont(font);
@@ -98,9 +98,9 @@ public final class StatusCanvas extends FullCanvas
     
     private final void handleKey(int keyCode)
     {
-        if(!storyShown)
+        if(!resumed)
         {
-            storyShown = true;
+            resumed = true;
             repaint();
             serviceRepaints();
             return;
@@ -116,7 +116,7 @@ public final class StatusCanvas extends FullCanvas
         }
         if(keyCode == KEY_SOFTKEY2)
         {
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.display.setCurrent(returnScreen);
             return;
         }

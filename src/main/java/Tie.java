@@ -88,7 +88,7 @@ public class Tie extends MIDlet
   if(!paused) {
    screen = new BattleCanvas(midlet);
    display = Display.getDisplay(midlet);
-   MainCanvas.pauseOverlay = true;
+   MainCanvas.resumed = true;
    display.setCurrent(splash);
    splash.buildLines();
    }

@@ -181,9 +181,9 @@ public class MapTest extends Play
         waitFor("the call", () -> current() instanceof Form);
         Tie.display.setCurrent(Tie.loader);
         onMap();
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.resumed);
         key(UP);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.resumed);
         at(2, 2);
         key(UP);
         at(2, 1);
