@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			}
 
-			Tie.splash.display = this;
+			Tie.splash.returnScreen = this;
 			loaded = false;
 			Tie.text = "请等待......";
 			repaint();

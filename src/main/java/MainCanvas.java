@@ -28,7 +28,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public boolean firstFrame;
     public boolean menuReady;
-    public boolean creditsDone;    
+    public boolean storyDone;    
     
     /**
      *  Main menu item names
@@ -68,7 +68,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public Image loadingImage;
     
-    public String introText = 
+    public String helpText = 
     	"游戏介绍\n" +
     	"江湖风云多变幻，华山掌门离奇去世。" +
     	"为了追查幕后的真相，纳兰逸峰被迫下山。" +
@@ -81,17 +81,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Wrapped lines of the help text.
      */
-    public Vector lineList;
+    public Vector helpLines;
 
     /**
      * Wrapped lines of the company information.
      */
-    public String[] helpLines;
+    public String[] aboutLines;
 
     /**
      * Scrolling story lines.
      */
-    public String[] creditLines = null;	// Will be loaded later.
+    public String[] storyLines = null;	// Will be loaded later.
     
     /**
      * Company information text
@@ -181,12 +181,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * The scrolling story text drawing position.
      */
-    public int creditOffset;    
+    public int storyOffset;    
     
     /**
      * The scrolling story text starting position.
      */
-    public int creditScroll;
+    public int storyScroll;
 
     /**
      * Positions of the top and bottom decorations of the menu frame.
@@ -217,8 +217,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final int MAIN_MENU   = 2;
     public static final int MAIN_MENU_WITH_PROMPT = 3;
     public static final int SOUND_CONTROL = 4;
-    public static final int SHOW_ABOUT = 5;
-    public static final int SHOW_HELP = 6;
+    public static final int SHOW_HELP = 5;
+    public static final int SHOW_ABOUT = 6;
     public static final int ENDING = 7;
     public static final int STORY = 8;
     public static final int RESULT = 9;
@@ -228,7 +228,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * The displayable shown when the game is continued.
      */
-    public Displayable display;
+    public Displayable returnScreen;
     
     /**
      * To make the splash show for a while after the data loading is finished.
@@ -336,7 +336,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             	activateSelected();
             }
             return;
-        } else if (state == SHOW_ABOUT) {   // Show help info
+        } else if (state == SHOW_HELP) {   // Show help info
             if (key == FullCanvas.KEY_SOFTKEY1) return;  // A soft key is pressed
             
             if (key == FullCanvas.KEY_SOFTKEY2) {
@@ -370,12 +370,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
         }
         
-        if (state == SHOW_HELP) {   // Show company info
+        if (state == SHOW_ABOUT) {   // Show company info
             if (key == FullCanvas.KEY_SOFTKEY1) return;  // A soft key is pressed
             if (key == FullCanvas.KEY_SOFTKEY2) {
                 // Go to main menu
                 state = MAIN_MENU_WITH_PROMPT;
-                helpLines = null;
+                aboutLines = null;
                 repaint(); serviceRepaints();
             } else {
                 // Scrolling the text
@@ -411,26 +411,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (state == ENDING) {
             // Build the digit string that carries the current status over
             StringBuffer code = new StringBuffer();
-            int score = Tie.loader.gold;
-            if (score > 1500) {
+            int gold = Tie.loader.gold;
+            if (gold > 1500) {
                 code.append(1500);
-            } else if (score <= 1500 && score >= 1000) {
-                code.append(score);
-            } else if (score < 1000 && score >= 100) {
-                code.append("0" + score);
-            } else if (score < 100 && score >= 10) {
-                code.append("00" + score);
-            } else if (score < 10 && score >= 0) {
-                code.append("000" + score);
+            } else if (gold <= 1500 && gold >= 1000) {
+                code.append(gold);
+            } else if (gold < 1000 && gold >= 100) {
+                code.append("0" + gold);
+            } else if (gold < 100 && gold >= 10) {
+                code.append("00" + gold);
+            } else if (gold < 10 && gold >= 0) {
+                code.append("000" + gold);
             }
             code.append(Tie.loader.exp);
             code.append(Tie.loader.skillIds.size() - 1);
             code.append(Tie.loader.weaponId);
-            int step = Tie.loader.armorId;
-            if (step < 10) {
-                code.append("0" + step);
-            } else if (step >= 10) {
-                code.append(step);
+            int armor = Tie.loader.armorId;
+            if (armor < 10) {
+                code.append("0" + armor);
+            } else if (armor >= 10) {
+                code.append(armor);
             }
             saveCode = Tie.transposeCode(code.toString().trim());
             state = SHOW_RECORD;
@@ -453,19 +453,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (selectedItem == menuItems.length - 1) {
             Tie.exit(true);
         } else if (selectedItem == 4) {  // Show help screen
-        	state = SHOW_ABOUT;
+        	state = SHOW_HELP;
         	scrollY = lineHeight / 2;
         	maxScroll = scrollY;
-        	minScroll = canvasHeight - (lineList.size() + 1) * (lineHeight + linePadding);
+        	minScroll = canvasHeight - (helpLines.size() + 1) * (lineHeight + linePadding);
         	
         	repaint(); serviceRepaints();
         } else if (selectedItem == 5) {
-        	state = SHOW_HELP;
-        	if (helpLines == null)
-        		helpLines = Tie.wrapText(aboutText, font, canvasWidth - 2);
+        	state = SHOW_ABOUT;
+        	if (aboutLines == null)
+        		aboutLines = Tie.wrapText(aboutText, font, canvasWidth - 2);
         	scrollY = lineHeight / 2;
         	maxScroll = scrollY;
-        	minScroll = canvasHeight - (helpLines.length + 1) * (lineHeight + linePadding);
+        	minScroll = canvasHeight - (aboutLines.length + 1) * (lineHeight + linePadding);
         	
         	repaint(); serviceRepaints();
         } else if (selectedItem == 0) {
@@ -473,7 +473,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	Tie.loader.loadImages();
             Tie.loader.loaded = true;
         	GameCanvas.resumed = true;
-            Tie.display.setCurrent(display);
+            Tie.display.setCurrent(returnScreen);
         } else if (selectedItem == 1) {
             state = PREPARE_GATE;
             
@@ -688,15 +688,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             
             drawSoftKeys(g, SOUND_CONTROL);
-        } else if (state == SHOW_ABOUT) {   // Show help info
+        } else if (state == SHOW_HELP) {   // Show help info
             g.setColor(0x7A0026);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setColor(0xffffff);
             g.setFont(font);
             
             // Paint each line of the text
-            for (int i = 0, length = lineList.size(); i < length; i++) {
-                g.drawString((String)lineList.elementAt(i), 4,
+            for (int i = 0, length = helpLines.size(); i < length; i++) {
+                g.drawString((String)helpLines.elementAt(i), 4,
                 		scrollY + (lineHeight + linePadding) * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
 
@@ -708,15 +708,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             		lineHeight + linePadding);
 
             drawSoftKeys(g, state);
-        } else if (state == SHOW_HELP) {
+        } else if (state == SHOW_ABOUT) {
             g.setColor(0x7A0026);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setColor(0xffffff);
             g.setFont(font);
             
             // Paint each line of the text
-            for (int i = 0, length = helpLines.length; i < length; i++) {
-                g.drawString(helpLines[i], 4,
+            for (int i = 0, length = aboutLines.length; i < length; i++) {
+                g.drawString(aboutLines[i], 4,
                 		scrollY + (lineHeight + linePadding) * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
 
@@ -791,7 +791,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void buildLines() {
         try {
         	setProgress(25);
-        	creditLines = Tie.wrapText(storyText, font, canvasWidth * 4 / 5);
+        	storyLines = Tie.wrapText(storyText, font, canvasWidth * 4 / 5);
             Thread.sleep(100);
 
             setProgress(50);
@@ -799,25 +799,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int charWidth = 0;
             int lineWidth = canvasWidth - 8;
             
-            lineList = new Vector(10, 5);
+            helpLines = new Vector(10, 5);
             StringBuffer lineBuffer = new StringBuffer();
             
             char c;
-            for (int i = 0, len = introText.length(); i < len; i++) {
-                c = introText.charAt(i);
+            for (int i = 0, len = helpText.length(); i < len; i++) {
+                c = helpText.charAt(i);
                 
                 if (c == '\n') {
-                    lineList.addElement(lineBuffer.toString());
+                    helpLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
                     
                     continue;
                 }
                 
-                int less = font.stringWidth(lineBuffer.toString());
+                int textWidth = font.stringWidth(lineBuffer.toString());
                 charWidth = font.charWidth(c);
                 
-                if (less + charWidth > lineWidth) {
-                    lineList.addElement(lineBuffer.toString());
+                if (textWidth + charWidth > lineWidth) {
+                    helpLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
 
                     if (loadProgress < 90) setProgress(loadProgress + 4);
@@ -831,7 +831,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Thread.sleep(1000);
             setProgress(100);
         } catch (Exception e) {
-            System.out.println("prepare() error"+e);
+            System.out.println("buildLines() error"+e);
         }
     }
     
@@ -857,7 +857,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void initMenuState() {
         firstFrame = true;
         menuReady = true;
-        creditsDone = true;
+        storyDone = true;
 
         slotY1 = 2; slotY2 = 110;
         if (cursorImage == null) cursorImage = Tie.loadImage("c");
@@ -907,12 +907,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.drawString(" ", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
                 
-            case SHOW_ABOUT:
+            case SHOW_HELP:
                 g.drawString(" ", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
-            case SHOW_HELP:
+            case SHOW_ABOUT:
                 g.drawString(" ", 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString("返回", canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
@@ -1021,8 +1021,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Scrolls the story text, then draws the menu frame.
      */
-    private final void drawCredits(Graphics g){
-        if (!creditsDone) {     // Draws the scrolling story text.
+    private final void drawStory(Graphics g){
+        if (!storyDone) {     // Draws the scrolling story text.
             int x = canvasWidth / 6 - 12,
                 y = canvasHeight / 2 - 21,
                 w = canvasHeight * 2 / 3 + 17, h = 43;
@@ -1032,20 +1032,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(0xFF6101);
             g.setFont(font);
 
-            for (int i = 0; i < creditLines.length; i++) {
-                g.drawString(creditLines[i], canvasWidth / 6 - 7,
-                canvasHeight * 4 / 5 + creditOffset , 0);
-                creditOffset += lineHeight + 3;
+            for (int i = 0; i < storyLines.length; i++) {
+                g.drawString(storyLines[i], canvasWidth / 6 - 7,
+                canvasHeight * 4 / 5 + storyOffset , 0);
+                storyOffset += lineHeight + 3;
             }
             
-            creditOffset = creditScroll - 1;
-            creditScroll -= 2;
-            if (creditScroll < -280) {
-            	creditsDone = true;
+            storyOffset = storyScroll - 1;
+            storyScroll -= 2;
+            if (storyScroll < -280) {
+            	storyDone = true;
             }
         } else {
-        	if (creditLines != null) {
-        		creditLines = null;
+        	if (storyLines != null) {
+        		storyLines = null;
         	}
         	
             // Clear the screen with a single color.
@@ -1141,7 +1141,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (tapCount == 2) menuReady = true;
             tickAccum = tickAccum + 100;
         } else {
-            drawCredits(g);
+            drawStory(g);
         }
     }
 }

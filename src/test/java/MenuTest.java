@@ -8,8 +8,8 @@ public class MenuTest extends Play
     {
         menu();
         choose(4);
-        assertEquals(MainCanvas.SHOW_ABOUT, Tie.splash.state);
-        assertTrue(Tie.splash.lineList.contains("按键说明"));
+        assertEquals(MainCanvas.SHOW_HELP, Tie.splash.state);
+        assertTrue(Tie.splash.helpLines.contains("按键说明"));
         keys(DOWN, 30);
         assertEquals("down scrolls to the end", Tie.splash.minScroll, Tie.splash.scrollY);
         keys(UP, 30);
@@ -18,13 +18,13 @@ public class MenuTest extends Play
         assertEquals(MainCanvas.MAIN_MENU_WITH_PROMPT, Tie.splash.state);
 
         choose(5);
-        assertEquals(MainCanvas.SHOW_HELP, Tie.splash.state);
-        assertEquals("示例网络集团", Tie.splash.helpLines[0]);
+        assertEquals(MainCanvas.SHOW_ABOUT, Tie.splash.state);
+        assertEquals("示例网络集团", Tie.splash.aboutLines[0]);
         keys(DOWN, 30);
         assertEquals(Tie.splash.minScroll, Tie.splash.scrollY);
         key(SOFT2);
         assertEquals(MainCanvas.MAIN_MENU_WITH_PROMPT, Tie.splash.state);
-        assertNull(Tie.splash.helpLines);
+        assertNull(Tie.splash.aboutLines);
     }
 
     @Test

@@ -9,7 +9,7 @@ public class StartTest extends Play
         start();
         assertSame(Tie.splash, current());
         assertEquals(100, Tie.splash.loadProgress);
-        assertNotNull("the story is scrolling", Tie.splash.creditLines);
+        assertNotNull("the story is scrolling", Tie.splash.storyLines);
         assertTrue(Tie.splash.resourcesReady);
         key(SOFT1);
         assertEquals(MainCanvas.MAIN_MENU_WITH_PROMPT, Tie.splash.state);
