@@ -81,7 +81,7 @@ public final class BattleCanvas extends FullCanvas {
                 graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
                 graphics.setColor(226, 95, 43);
                 graphics.setFont(this.font);
-                graphics.drawString(Tie.text, this.screenWidth / 2, this.screenHeight / 2 - this.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Tie.loadingText, this.screenWidth / 2, this.screenHeight / 2 - this.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
@@ -375,20 +375,20 @@ public final class BattleCanvas extends FullCanvas {
                 this.scheduleEndRound();
                 break;
             case 1:
-                Tie.resources = new ItemMenu(this, 2);
-                Tie.resources.showingSkills = true;
-                Tie.resources.fromBattle = true;
+                Tie.itemMenu = new ItemMenu(this, 2);
+                Tie.itemMenu.showingSkills = true;
+                Tie.itemMenu.fromBattle = true;
                 ItemMenu.started = true;
-                Tie.display.setCurrent(Tie.resources);
+                Tie.display.setCurrent(Tie.itemMenu);
                 this.repaint();
                 this.serviceRepaints();
                 break;
             case 2:
-                Tie.resources = new ItemMenu(this, 3);
-                Tie.resources.showingItems = false;
-                Tie.resources.fromBattle = true;
+                Tie.itemMenu = new ItemMenu(this, 3);
+                Tie.itemMenu.showingItems = false;
+                Tie.itemMenu.fromBattle = true;
                 ItemMenu.started = true;
-                Tie.display.setCurrent(Tie.resources);
+                Tie.display.setCurrent(Tie.itemMenu);
                 this.repaint();
                 this.serviceRepaints();
                 break;
@@ -400,7 +400,7 @@ public final class BattleCanvas extends FullCanvas {
                         Tie.menu.reset();
                         Tie.loader.pendingMessage = "\u7b49\u6211\u56de\u53bb\u82e6\u7ec3\u529f\u592b\u518d\u548c\u4f60\u7b97\u5e10\u3002";
                         this.resourcesLoaded = false;
-                        Tie.text = "\u6218\u6597\u7ed3\u675f";
+                        Tie.loadingText = "\u6218\u6597\u7ed3\u675f";
                         this.repaint();
                         this.serviceRepaints();
                         this.releaseImages();
@@ -429,7 +429,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     public final void resumeBattle() {
-        Tie.resources = null;
+        Tie.itemMenu = null;
         System.gc();
         this.loadImages();
         resumed = true;
@@ -513,7 +513,7 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             this.releaseImages();
-            Tie.text = "\u6218\u6597\u7ed3\u675f";
+            Tie.loadingText = "\u6218\u6597\u7ed3\u675f";
             this.repaint();
             this.serviceRepaints();
             Tie.loader.loadImages();
@@ -534,7 +534,7 @@ public final class BattleCanvas extends FullCanvas {
             this.sleep(this.delayMs);
             if (this.isPlayerDead()) {
                 Tie.splash.state = MainCanvas.RESULT;
-                Tie.locked = false;
+                Tie.gameStarted = false;
                 Tie.menu.reset();
                 this.releaseImages();
                 Tie.loader.newGame();

@@ -97,11 +97,11 @@ public final class EventScript
 
             case 5:
                 Tie.loader.resetImages();
-                Tie.resources = new ItemMenu(Tie.loader, 1);
-                Tie.resources.showingItems = true;
+                Tie.itemMenu = new ItemMenu(Tie.loader, 1);
+                Tie.itemMenu.showingItems = true;
                 ItemMenu.started = true;
-                Tie.text = "请等待......";
-                Tie.display.setCurrent(Tie.resources);
+                Tie.loadingText = "请等待......";
+                Tie.display.setCurrent(Tie.itemMenu);
                 break;
 
             case 6:
@@ -200,7 +200,7 @@ public final class EventScript
 
             case 97:
                 Tie.splash.state = MainCanvas.ENDING;
-                Tie.locked = false;
+                Tie.gameStarted = false;
                 Tie.loader.resetImages();
                 Tie.splash.loadMenuImages();
                 Tie.splash.initMenuState();

@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas
 			g.fillRect(0,screenHeight/2 - 10 , screenWidth, 20);
 			g.setColor(226,95,43);
 			g.setFont(font);
-			g.drawString(Tie.text,screenWidth/2,screenHeight/2 - font.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
+			g.drawString(Tie.loadingText,screenWidth/2,screenHeight/2 - font.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 			return;
 		}
 
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas
 
 			Tie.splash.returnScreen = this;
 			loaded = false;
-			Tie.text = "请等待......";
+			Tie.loadingText = "请等待......";
 			repaint();
 			serviceRepaints();
 
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas
 						battlePending = false;
 						resetImages();
 
-						Tie.text = "战斗开始";
+						Tie.loadingText = "战斗开始";
 						repaint();
 						serviceRepaints();
 
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas
 						}
 						resetImages();
 
-						Tie.text = "战斗开始";
+						Tie.loadingText = "战斗开始";
 						repaint();
 						serviceRepaints();
 
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public final void resumeGame() {
-		Tie.resources = null;
+		Tie.itemMenu = null;
 		System.gc();
 		loadImages();
 		

@@ -63,7 +63,7 @@ public final class GateCodeForm extends Form implements CommandListener
             Tie.loader.newGame();
             GameCanvas.resumed = true;
             Tie.display.setCurrent(Tie.loader);
-            Tie.locked = true;
+            Tie.gameStarted = true;
         }
             
         // Cancel starts the game without a continue code
@@ -74,7 +74,7 @@ public final class GateCodeForm extends Form implements CommandListener
             Tie.loader.newGame();
             GameCanvas.resumed = true;
             Tie.display.setCurrent(Tie.loader);
-            Tie.locked = true;
+            Tie.gameStarted = true;
         }
     
     }

@@ -362,7 +362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if (state == SOUND_CONTROL) {
             if (key == FullCanvas.KEY_SOFTKEY1 || key == Canvas.KEY_NUM5) {
-            	Tie.ready = !Tie.ready;
+            	Tie.soundOn = !Tie.soundOn;
             } else if (key == FullCanvas.KEY_SOFTKEY2) {
                 state = MAIN_MENU_WITH_PROMPT;
             }
@@ -503,10 +503,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	GameCanvas.resumed = true;
       		
       		Tie.display.setCurrent(Tie.loader);
-      		Tie.locked = true;
+      		Tie.gameStarted = true;
       		releaseImages();
         } else if (selectedItem == 3) {
-        	if (!Tie.locked){
+        	if (!Tie.gameStarted){
         		popupMessage = "您现在还没有进行游戏\n" + "    按任意键返回";
         	}else {
         		if (Tie.loader.saveGame())
@@ -670,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
          	
          	g.drawString("声音开关", slotRects[2][0] + 2, slotY1 + (slotY2 - slotY1 - 15) / 2, 0);
             
-            if (Tie.ready) {
+            if (Tie.soundOn) {
                 g.drawString("开", slotRects[2][0] + slotRects[2][1] / 2 - font.stringWidth("开") / 2, 
                               slotY1 + (slotY2 - slotY1 - 15) / 2 + font.getHeight() + 5, 0);
             } else {

@@ -108,10 +108,10 @@ public final class StatusCanvas extends FullCanvas
         if(keyCode == KEY_SOFTKEY1)
         {
             Tie.loader.resetImages();
-            Tie.resources = new ItemMenu(Tie.loader, 3);
-            Tie.resources.showingItems = false;
+            Tie.itemMenu = new ItemMenu(Tie.loader, 3);
+            Tie.itemMenu.showingItems = false;
             ItemMenu.started = true;
-            Tie.display.setCurrent(Tie.resources);
+            Tie.display.setCurrent(Tie.itemMenu);
             return;
         }
         if(keyCode == KEY_SOFTKEY2)

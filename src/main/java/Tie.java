@@ -9,16 +9,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class Tie extends MIDlet 
 {
- public static boolean paused = false, ready = true;
- public static String text = "";
+ public static boolean paused = false, soundOn = true;
+ public static String loadingText = "";
  public static BattleCanvas screen;
  public static EventScript menu;
  public static GameCanvas loader;
  public static MainCanvas splash;
- public static ItemMenu resources;
+ public static ItemMenu itemMenu;
  public static Tie midlet;
  public static Display display;
- public static boolean locked = false;
+ public static boolean gameStarted = false;
  private static Random random;
  
  public Tie()

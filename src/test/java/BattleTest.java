@@ -131,7 +131,7 @@ public class BattleTest extends Play
         Tie.loader.hp = 1;
         battle(0);
         waitFor("the result", () -> current() == Tie.splash && Tie.splash.state == MainCanvas.RESULT);
-        assertFalse(Tie.locked);
+        assertFalse(Tie.gameStarted);
         key(FIRE);
         assertEquals(MainCanvas.MAIN_MENU_WITH_PROMPT, Tie.splash.state);
         assertEquals(1, Tie.splash.menuFirstItem);

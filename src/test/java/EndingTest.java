@@ -41,7 +41,7 @@ public class EndingTest extends Play
         while(current() == Tie.screen) battle(0);
         waitFor("the ending", () -> current() == Tie.splash && Tie.splash.state == MainCanvas.ENDING);
         assertEquals("walking stopped", 2, Tie.loader.state);
-        assertFalse(Tie.locked);
+        assertFalse(Tie.gameStarted);
 
         key(FIRE);
         assertEquals(MainCanvas.SHOW_RECORD, Tie.splash.state);

@@ -56,7 +56,7 @@ public class NewGameTest extends Play
         assertEquals(2, Tie.loader.playerX);
         assertEquals(2, Tie.loader.playerY);
         assertEquals(1, Tie.loader.state);
-        assertTrue(Tie.locked);
+        assertTrue(Tie.gameStarted);
     }
 
     static boolean accepted(String fields)
