@@ -385,7 +385,7 @@ public final class BattleCanvas extends FullCanvas {
                 break;
             case 2:
                 Tie.itemMenu = new ItemMenu(this, 3);
-                Tie.itemMenu.showingItems = false;
+                Tie.itemMenu.showingShop = false;
                 Tie.itemMenu.fromBattle = true;
                 ItemMenu.started = true;
                 Tie.display.setCurrent(Tie.itemMenu);

@@ -98,7 +98,7 @@ public final class EventScript
             case 5:
                 Tie.loader.resetImages();
                 Tie.itemMenu = new ItemMenu(Tie.loader, 1);
-                Tie.itemMenu.showingItems = true;
+                Tie.itemMenu.showingShop = true;
                 ItemMenu.started = true;
                 Tie.loadingText = "请等待......";
                 Tie.display.setCurrent(Tie.itemMenu);

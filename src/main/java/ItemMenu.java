@@ -54,7 +54,7 @@ public final class ItemMenu extends FullCanvas {
     private int screenWidth,  screenHeight,  mode,  fontHeight;
     public boolean fromBattle = false;
     public boolean skillUsed = false;
-    public boolean showingItems;
+    public boolean showingShop;
     public boolean showingSkills;
     private Font font;
     private int topIndex = 1;
@@ -114,7 +114,7 @@ public final class ItemMenu extends FullCanvas {
         g.setFont(font);
         drawFrame(g);
 
-        if (showingItems || (!showingItems && !showingSkills && Tie.loader.itemIds.size() > 1) || (showingSkills && Tie.loader.skillIds.size() > 1)) {
+        if (showingShop || (!showingShop && !showingSkills && Tie.loader.itemIds.size() > 1) || (showingSkills && Tie.loader.skillIds.size() > 1)) {
 
             g.setColor(0xFF3300);
             int y = firstRowY + selected * (fontHeight + 1);
@@ -123,7 +123,7 @@ public final class ItemMenu extends FullCanvas {
 
         int y = firstRowY;
         g.setColor(0);
-        if (showingItems) {
+        if (showingShop) {
             int itemCount = itemNames.length;
             for (int i = 0; i < rowsVisible && topIndex + i < itemCount; i++) {
 
@@ -224,7 +224,7 @@ public final class ItemMenu extends FullCanvas {
                 Tie.screen.resumeBattle();
                 return;
             }
-            if (showingItems) {
+            if (showingShop) {
                 Tie.loader.resumeGame();
                 return;
             }
@@ -254,13 +254,13 @@ public final class ItemMenu extends FullCanvas {
                 return;
             } else if (keyAction == DOWN) {
                 count = topIndex + rowsVisible;
-                if (showingItems && count >= itemNames.length) {
+                if (showingShop && count >= itemNames.length) {
                     selected++;
                     count = itemNames.length;
                     if (topIndex + selected == count) {
                         selected--;
                     }
-                } else if (!showingItems && count >= Tie.loader.itemIds.size() && !showingSkills) {
+                } else if (!showingShop && count >= Tie.loader.itemIds.size() && !showingSkills) {
                     selected++;
                     count = Tie.loader.itemIds.size();
                     if (topIndex + selected == count) {
@@ -293,7 +293,7 @@ public final class ItemMenu extends FullCanvas {
 
     private final void useSelected() {
         int index = topIndex + selected;
-        if (showingItems) {
+        if (showingShop) {
             if (Tie.loader.gold >= itemPrices[index]) {
                 Tie.loader.gold -= itemPrices[index];
                 Tie.loader.addItem(index, 1);

@@ -109,7 +109,7 @@ public final class StatusCanvas extends FullCanvas
         {
             Tie.loader.resetImages();
             Tie.itemMenu = new ItemMenu(Tie.loader, 3);
-            Tie.itemMenu.showingItems = false;
+            Tie.itemMenu.showingShop = false;
             ItemMenu.started = true;
             Tie.display.setCurrent(Tie.itemMenu);
             return;

@@ -18,7 +18,7 @@ public final class TextReader
   InputStream istream;
   int i = 0;
   int nSize = 0;
-  int bytes = 0;
+  int lastChunk = 0;
   byte[][] buf = new byte[32][1];
   byte[] tmp;
   
@@ -26,19 +26,19 @@ public final class TextReader
   
   while(true)
   {
-   if(bytes == buf.length)
+   if(lastChunk == buf.length)
    {
     byte[][] chunks = buf;
-    buf = new byte[bytes * 2][];
-    System.arraycopy(chunks, 0, buf, 0, bytes);
+    buf = new byte[lastChunk * 2][];
+    System.arraycopy(chunks, 0, buf, 0, lastChunk);
    }
-   buf[bytes] = new byte[1024];
+   buf[lastChunk] = new byte[1024];
    try
    {
     // a read may return less than asked before the end: fill the chunk
     nSize = 0;
     int n;
-    while(nSize < 1024 && (n = istream.read(buf[bytes], nSize, 1024 - nSize)) > 0) nSize += n;
+    while(nSize < 1024 && (n = istream.read(buf[lastChunk], nSize, 1024 - nSize)) > 0) nSize += n;
    }
    catch(Exception ex)
    {
@@ -46,7 +46,7 @@ public final class TextReader
    }
    i += nSize;
    if(nSize != 1024) break;
-   bytes++;
+   lastChunk++;
   }
   
   try
@@ -60,9 +60,9 @@ public final class TextReader
   try
   {
    int cBytes = 0;
-   for(int chunk = 0; chunk <= bytes; chunk++)
+   for(int chunk = 0; chunk <= lastChunk; chunk++)
    {
-    if(chunk == bytes) cBytes = nSize;
+    if(chunk == lastChunk) cBytes = nSize;
     else cBytes = 1024;
     System.arraycopy(buf[chunk], 0, tmp, i, cBytes);
     i += cBytes;

@@ -14,7 +14,7 @@ public class ShopBagTest extends Play
         key(FIRE);
         waitFor("the shop", () -> current() instanceof ItemMenu);
         ItemMenu shop = (ItemMenu)current();
-        assertTrue(shop.showingItems);
+        assertTrue(shop.showingShop);
         key(FIRE);
         assertEquals("购入小还丹", shop.message);
         assertEquals(40, Tie.loader.gold);
