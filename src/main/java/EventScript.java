@@ -69,7 +69,6 @@ public final class EventScript
                     tileValue %= 100;
                 
                 Tie.loader.setCell(Tie.loader.mapId, row, col, tileValue);
-                GameCanvas.mapData[row][col] = tileValue;
                 int amount = GameCanvas.getCsvInt(event.argument, 1);
                 Tie.loader.gold += amount;
                 Tie.loader.dialogText = (new StringBuffer()).append("发现").append(amount).append("两银子").toString();
@@ -88,7 +87,6 @@ public final class EventScript
                     tileValue2 %= 100;
                 
                 Tie.loader.setCell(Tie.loader.mapId, row, col, tileValue2);
-                GameCanvas.mapData[row][col] = tileValue2;
                 break;
 
             case 4:
